@@ -1,0 +1,147 @@
+// Stand-in for the device: starts the server stand-in, runs the app in Robolectric's Android host
+// from its launcher activity, keeps the main looper running so the app goes on by itself, prints
+// each screen that shows with its texts, and takes commands on standard input:
+//   type <view id> <text> | click <view id> | back | show | quit
+package com.drariren.iranhdm.host;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.drariren.iranhdm.IntroActivity;
+import com.drariren.iranhdm.Tools.Variables;
+import com.drariren.iranhdm.standin.StandInServer;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppHost {
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private String shown = "";
+
+    public static void main(String[] args) {
+        System.exit(JUnitCore.runClasses(AppHost.class).wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void run() throws Exception {
+        StandInServer server = new StandInServer();
+        int port = server.start(Integer.parseInt(System.getProperty("iranhdm.port", "8765")));
+        Variables.serverAddress = "http://127.0.0.1:" + port + "/";
+        Variables.defApi = Variables.serverAddress + "api";
+        System.out.println("server stand-in on " + Variables.serverAddress + "; commands: type <id> <text> | click <id> | back | show | quit");
+        stack.add(Robolectric.buildActivity(IntroActivity.class).setup());
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
+        String lastToast = null;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+            follow();
+            if (stack.isEmpty()) break;
+            String toast = ShadowToast.getTextOfLatestToast();
+            if (toast != null && !toast.equals(lastToast)) System.out.println("toast: " + (lastToast = toast));
+            print(false);
+            if (in.ready() && !command(in.readLine())) break;
+        }
+        server.stop();
+    }
+
+    /** Starts what the top activity started, and drops finished activities. */
+    private void follow() {
+        Activity top = stack.get(stack.size() - 1).get();
+        Intent next = shadowOf(top).getNextStartedActivity();
+        if (next != null && next.getComponent() != null) {
+            stack.get(stack.size() - 1).pause();
+            stack.add(Robolectric.buildActivity(activityClass(next), next).setup());
+        } else if (next != null) {
+            System.out.println("opens outside the app: " + next.getAction() + " " + next.getData());
+        }
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            if (stack.get(i).get().isFinishing()) {
+                stack.remove(i).pause().stop().destroy();
+                if (i == stack.size() && !stack.isEmpty()) stack.get(stack.size() - 1).resume();
+            }
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Activity> activityClass(Intent intent) {
+        try {
+            return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private boolean command(String line) {
+        if (line == null || line.trim().equals("quit")) return false;
+        Activity top = stack.get(stack.size() - 1).get();
+        String[] words = line.trim().split(" ", 3);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : top.getWindow().getDecorView();
+        int id = words.length > 1 ? top.getResources().getIdentifier(words[1], "id", top.getPackageName()) : 0;
+        View view = id == 0 ? null : root.findViewById(id);
+        if (view == null && id != 0) view = top.findViewById(id);
+        switch (words[0]) {
+            case "type":
+                if (view instanceof EditText) ((EditText) view).setText(words.length > 2 ? words[2] : "");
+                break;
+            case "click":
+                if (view != null) view.performClick();
+                break;
+            case "back":
+                top.onBackPressed();
+                break;
+            case "show":
+                print(true);
+                break;
+            default:
+                System.out.println("unknown command: " + line);
+        }
+        if ((words[0].equals("type") || words[0].equals("click")) && view == null) System.out.println("no view " + words[1]);
+        return true;
+    }
+
+    private void print(boolean always) {
+        Activity top = stack.get(stack.size() - 1).get();
+        StringBuilder texts = new StringBuilder();
+        collect(top.getWindow().getDecorView(), texts);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            texts.append("\n  dialog:");
+            collect(dialog.getWindow().getDecorView(), texts);
+        }
+        String screen = top.getClass().getSimpleName() + texts;
+        if (always || !screen.equals(shown)) System.out.println("screen: " + (shown = screen));
+    }
+
+    private static void collect(View view, StringBuilder texts) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            String name = view.getId() > 0 ? view.getResources().getResourceEntryName(view.getId()) : "";
+            texts.append("\n  ").append(name.isEmpty() ? "" : name + ": ").append(((TextView) view).getText());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
+        }
+    }
+}
