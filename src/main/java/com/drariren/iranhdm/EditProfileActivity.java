@@ -171,6 +171,7 @@ public class EditProfileActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_edit_profile);
         context = this;
+        alertDialog = new AlertDialog.Builder(context).create();
         db = new Mydatabase(context);
         // Views, spinners and the state list must exist before setData writes stored values into
         // them.
@@ -487,21 +488,17 @@ public class EditProfileActivity extends AppCompatActivity {
     }
 
     /**
-     * Validates the form, then starts the upload on the thread pool. The button is made
-     * unclickable to block a second submit while this one runs.
+     * Validates the form, then has CheckTask check the user name before the upload. The button is
+     * made unclickable to block a second submit while this one runs.
      */
     void changePro() {
         if (checkFields()) {
             change.setClickable(false);
-            pr.setVisibility(View.VISIBLE);
-            progressText.setVisibility(View.VISIBLE);
-            Variables.hideSoftInputFromWindow(context);
-            // The element order is a contract with EditProTask, which reads the values by index 0
-            // to 7. Text fields go through Coding.getCoded, while the sex code is sent as is. The
-            // birth date is sent as epoch milliseconds of the Gregorian equivalent of the chosen
-            // date.
-            String[] params = new String[]{String.valueOf(selectedS), Coding.getCoded(nameE.getText().toString()), Coding.getCoded(familyE.getText().toString()), Coding.getCoded(nationalCodeE.getText().toString()), Coding.getCoded(bio.getText().toString()), PersianCalendar.getGregorianCalendar((year + 1350), month, day).getTime().getTime() + "", Coding.getCoded(userNameE.getText().toString()), Coding.getCoded(presenterE.getText().toString())};
-            new EditProTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
+            ConnectToNet net = new ConnectToNet();
+            net.setMethod("checkUserName");
+            net.setParametrs(SessionManager.getAccountId(false));
+            net.setParametrs(userNameE.getText().toString());
+            new CheckTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, net);
         }
     }
 
@@ -852,7 +849,7 @@ public class EditProfileActivity extends AppCompatActivity {
             if (SessionManager.getMale(false).equals("1")) {
                 profilePic.setImageResource(R.drawable.ic_boy);
             } else {
-                profilePic.setImageResource(R.drawable.ic_boy);
+                profilePic.setImageResource(R.drawable.ic_girl);
             }
         }
         // A stored city, neither "0" nor empty, restores both buttons and the city list, and
@@ -876,23 +873,23 @@ public class EditProfileActivity extends AppCompatActivity {
             bio.setText(SessionManager.getSlogan(false));
             ShowLog.show("s", SessionManager.getBirthDate() + "");
             // These use the same position mapping as the spinners: year minus 1350, the month
-            // number, and the day plus 1. The spinner listeners later report the same positions.
+            // number and the day number. The spinner listeners later report the same positions.
             year = PersianCalendar.getPersianYear(new Date(SessionManager.getBirthDate())) - 1350;
             month = PersianCalendar.getPersianMonth(new Date(SessionManager.getBirthDate()));
-            day = PersianCalendar.getPersianDayOfMonth(new Date(SessionManager.getBirthDate())) + 1;
+            day = PersianCalendar.getPersianDayOfMonth(new Date(SessionManager.getBirthDate()));
             // Spinner positions are set only for a positive stored birth date; the fields above
             // are computed either way.
             if (SessionManager.getBirthDate() > 0) {
                 yearSpinner.setSelection(PersianCalendar.getPersianYear(new Date(SessionManager.getBirthDate())) - 1350);
                 monthSpinner.setSelection(PersianCalendar.getPersianMonth(new Date(SessionManager.getBirthDate())));
-                daySpinner.setSelection(PersianCalendar.getPersianDayOfMonth(new Date(SessionManager.getBirthDate())) + 1);
+                daySpinner.setSelection(PersianCalendar.getPersianDayOfMonth(new Date(SessionManager.getBirthDate())));
             }
         }
     }
 
     /**
-     * Runs a ConnectToNet request off the UI thread, then checks the user name in the reply before
-     * sending the same payload as changePro.
+     * Runs changePro's user-name check off the UI thread. A name another account holds stops the
+     * edit; any other name goes on to the upload, whose values EditProTask reads by index 0 to 7.
      */
     public class CheckTask extends AsyncTask<ConnectToNet, Void, String> {
 
@@ -918,6 +915,7 @@ public class EditProfileActivity extends AppCompatActivity {
                     change.setOnClickListener(view -> changePro());
                     userNameE.setError(getResources().getString(R.string.userNameError));
                 } else {
+                    isSending = true;
                     pr.setVisibility(View.VISIBLE);
                     progressText.setVisibility(View.VISIBLE);
                     Variables.hideSoftInputFromWindow(context);

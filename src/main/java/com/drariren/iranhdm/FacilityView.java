@@ -38,7 +38,7 @@ public class FacilityView extends AppCompatActivity {
         setContentView(R.layout.activity_facility_view);
         ChangeFont.setFont(context, getWindow().getDecorView(), ChangeFont.SANS);
         facilityId=getIntent().getStringExtra("id");
-        // The name is not displayed here; it is only forwarded to BuyTicketActivity with the id.
+        // The name is forwarded to BuyTicketActivity with the id; the reply's name replaces it.
         facilityName =getIntent().getStringExtra("name");
         initView();
         ConnectToNet connectToNet = new ConnectToNet();
@@ -53,7 +53,7 @@ public class FacilityView extends AppCompatActivity {
         pic = (ImageView)findViewById(R.id.contentPic);
         content = (WebView)findViewById(R.id.contentText);
         buyTicket =(TextView)findViewById(R.id.buyBtn);
-        // Passes the intent's id and name, not values from the reply.
+        // Passes the intent's id and the facility's name, the reply's once it has arrived.
         buyTicket.setOnClickListener(v->{
             Intent intent = new Intent(context,BuyTicketActivity.class);
             intent.putExtra("id",facilityId);
@@ -88,6 +88,7 @@ public class FacilityView extends AppCompatActivity {
                 }
                 //=================标题=======================
                 title.setText(jsonObject.getString("name"));
+                facilityName = jsonObject.getString("name");
                 // Only the title uses ChangeFont.SANS_B.
                 ChangeFont.setFont(context, title, ChangeFont.SANS_B);
                 //============================图片==========================

@@ -94,6 +94,8 @@ public class MainActivity extends AppCompatActivity implements closeDrawer {
 
     Dialog updateDialog;
 
+    Target adsTarget;
+
 
     /**
      * Callback of the closeDrawer interface. It does nothing when the drawer is already closed.
@@ -331,7 +333,7 @@ public class MainActivity extends AppCompatActivity implements closeDrawer {
                     // this build is version 7; anything newer is a forced update
                     if (jsonObject.getInt("minVersion")>7){
 
-                        updateUrl = jsonObject.getString("appUrl");
+                        updateUrl = Variables.serverAddress + jsonObject.getString("appUrl");
 
                         final Dialog dialog = new Dialog(context);
                         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -393,8 +395,9 @@ public class MainActivity extends AppCompatActivity implements closeDrawer {
                             }
 
                             // The ad dialog appears only after the bitmap loads. A failed load
-                            // shows nothing.
-                            Picasso.with(context).load(adsUrl).into(new Target() {
+                            // shows nothing. Picasso holds a target only weakly, so the field keeps
+                            // it until then.
+                            Picasso.with(context).load(adsUrl).into(adsTarget = new Target() {
 
                                 @Override
                                 public void onBitmapLoaded (final Bitmap bitmap, Picasso.LoadedFrom from){

@@ -569,9 +569,8 @@ public class PostPicViewActivity extends AppCompatActivity {
                 if (j.getBoolean("result")) {
                     MyToast.createText(context, context.getResources().getString(R.string.favOk), Toast.LENGTH_SHORT);
                     faveB.setImageResource(R.drawable.ic_fav_button_e);
-                    // A new click listener is attached only on success. Setting a listener makes
-                    // the view clickable again, so on a false result or a parse error the button
-                    // stays unclickable after the tap.
+                    // A new click listener is attached on success, which makes the view clickable
+                    // again; a false result (removed) makes it clickable itself.
                     faveB.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -586,6 +585,7 @@ public class PostPicViewActivity extends AppCompatActivity {
                     });
                 } else {
                     faveB.setImageResource(R.drawable.ic_fav_button);
+                    faveB.setClickable(true);
                 }
             } catch (JSONException e) {
                 ShowLog.show("RateError", e.toString());

@@ -547,6 +547,7 @@ public class PostVideoPlayerActivity extends AppCompatActivity {
         reportB=(ImageView) findViewById(R.id.reportB);
 
         navi=(ImageView) findViewById(R.id.toggleNavi);
+        search=(ImageView) findViewById(R.id.search);
 
         search.setVisibility(View.INVISIBLE);
         navi.setVisibility(View.INVISIBLE);
@@ -682,17 +683,14 @@ public class PostVideoPlayerActivity extends AppCompatActivity {
             super.onPostExecute(s);
             try {
                 JSONObject jsonObject=new JSONObject(s);
-                // A result of "0" takes the error branch, and any other string is treated as a
-                // successful report.
-                if(!jsonObject.getString("result").equals("0")){
+                // "-1" (already reported) shows reportError, "0" serverError, and any other string
+                // is treated as a successful report.
+                if(jsonObject.getString("result").equals("-1")){
+                    MyToast.createText(context, context.getResources().getString(R.string.reportError), Toast.LENGTH_SHORT);
+                }else if(!jsonObject.getString("result").equals("0")){
                     MyToast.createText(context, context.getResources().getString(R.string.sendReportOk), Toast.LENGTH_SHORT);
                 }else {
-                    if(jsonObject.getString("result").equals("-1")){
-                        MyToast.createText(context, context.getResources().getString(R.string.reportError), Toast.LENGTH_SHORT);
-                    }else {
-                        MyToast.createText(context, context.getResources().getString(R.string.serverError), Toast.LENGTH_SHORT);
-                    }
-
+                    MyToast.createText(context, context.getResources().getString(R.string.serverError), Toast.LENGTH_SHORT);
                 }
             } catch (JSONException e) {
                 ShowLog.show("RateError", e.toString());

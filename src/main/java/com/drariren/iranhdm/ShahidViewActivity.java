@@ -121,7 +121,7 @@ public class ShahidViewActivity extends AppCompatActivity {
                         "*{padding:0 0px;font-family: 'sans' !important;background: #262626 !important;font-size: 14px !important; line-height: 2; " +
                         "text-align: justify; direction:rtl; color: #fff} img {width:100%; height : auto; border-radius : 10px; " +
                         "box-shadow : 0px 0px 8px gray;}" +
-                        "</style></head><body>"+jsonObject.getString("bio") +
+                        "</style></head><body>"+jsonObject.getString("vasiat") +
                         "</body></html>";
                 vasiat.loadDataWithBaseURL(baseUrl, data2, mime, encoding, "");
             } catch (JSONException e) {

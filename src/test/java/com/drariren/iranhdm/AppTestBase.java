@@ -70,6 +70,17 @@ public abstract class AppTestBase {
         assertTrue("condition not reached", condition.call());
     }
 
+    /** As waitFor, drawing the screen on each turn so that animations that run on drawing go on. */
+    protected void waitDrawn(Activity activity, Callable<Boolean> condition) throws Exception {
+        View decor = activity.getWindow().getDecorView();
+        android.graphics.Canvas canvas = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(
+                decor.getWidth(), decor.getHeight(), android.graphics.Bitmap.Config.ARGB_8888));
+        waitFor(() -> {
+            decor.draw(canvas);
+            return condition.call();
+        });
+    }
+
     protected void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
@@ -96,6 +107,32 @@ public abstract class AppTestBase {
 
     protected String toast() {
         return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** A field of the app's object, read as the screen holds it. */
+    @SuppressWarnings("unchecked")
+    protected static <T> T field(Object owner, String name) throws Exception {
+        for (Class<?> c = owner.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return (T) f.get(owner);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    /** The item view at a position of a RecyclerView, once it is laid out. */
+    protected View item(View root, int recyclerId, int position) throws Exception {
+        android.support.v7.widget.RecyclerView rv = root.findViewById(recyclerId);
+        waitFor(() -> rv.findViewHolderForAdapterPosition(position) != null);
+        return rv.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    protected int count(View root, int recyclerId) {
+        return ((android.support.v7.widget.RecyclerView) root.findViewById(recyclerId)).getAdapter().getItemCount();
     }
 
     protected String text(View root, int id) {

@@ -276,7 +276,7 @@ class Shop {
                 for (JSONObject slot : slots(f)) {
                     long at = at(day, slot.getString("time"));
                     int left = slot.getInt("capacity") - s.placesTaken.getOrDefault(p.get(1) + "@" + at, 0);
-                    if (left > 0 && at > System.currentTimeMillis())
+                    if (left > 0)
                         out.put(new JSONObject().put("remindCount", left).put("time", slot.getString("time")).put("date", StandInServer.persianDay(at)).put("timestamp", at));
                 }
                 return r.put("contents", out).toString();

@@ -36,7 +36,7 @@ import javax.crypto.spec.SecretKeySpec;
 public class StandInServer {
     public static final String DIR = System.getProperty("iranhdm.stubs", "stubs/server");
     static final String STATUS_KEY = "IranHdmStatusKey";
-    static final int PAGE = 10;
+    static final int PAGE = 2;
 
     public final JSONObject catalogue;
     final Map<String, JSONObject> accounts = new LinkedHashMap<>();
@@ -339,7 +339,7 @@ public class StandInServer {
                 .put("slogan", a.getString("slogan")).put("birthDate", a.getString("birthDate")).put("cityCode", a.getString("cityCode"));
     }
 
-    JSONObject find(String list, String id) throws JSONException {
+    public JSONObject find(String list, String id) throws JSONException {
         JSONArray a = catalogue.getJSONArray(list);
         for (int i = 0; i < a.length(); i++) if (a.getJSONObject(i).getString("id").equals(id)) return a.getJSONObject(i);
         return null;

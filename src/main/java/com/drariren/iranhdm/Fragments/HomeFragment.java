@@ -183,9 +183,9 @@ public class HomeFragment extends Fragment {
                         Collections.sort(jsonMosaic, new Comparator<RowClass>() {
                             @Override
                             public int compare(RowClass rowClass, RowClass t1) {
-                                // rowNo is compared as text, so rows "1", "2", "10" plus the admin
-                                // row sort as "0", "1", "10", "2". A null rowNo throws here.
-                                return rowClass.rowNo.compareTo(t1.rowNo);
+                                // rowNo is compared as a number, so rows "1", "2", "10" plus the
+                                // admin row sort as "0", "1", "2", "10". A null rowNo throws here.
+                                return Integer.compare(Integer.parseInt(rowClass.rowNo), Integer.parseInt(t1.rowNo));
                             }
                         });
                         adapter.notifyDataSetChanged();

@@ -236,6 +236,12 @@ public class SarvClubFragment extends Fragment implements selectCategory {
             super.onPostExecute(result);
             try {
                 JSONArray subjects = new JSONArray(result);
+                // The "showAll" entry with id "0" comes first, so selectCategory(0) opens the club
+                // unfiltered.
+                ContentCategory allCategory=new ContentCategory();
+                allCategory.id="0";
+                allCategory.title="showAll";
+                categories.add(allCategory);
                 for (int i = 0; i < subjects.length(); i++) {
                     // Elements are read as strings and parsed again. org.json returns an object
                     // element as its JSON text, so both objects and JSON-encoded strings are
@@ -245,13 +251,6 @@ public class SarvClubFragment extends Fragment implements selectCategory {
                     categoryAdapter.notifyDataSetChanged();
 
                 }
-                // The "showAll" entry with id "0" is added after the server subjects.
-                // selectCategory(0) therefore picks the first server subject, and picks this entry
-                // only when the server sent none.
-                ContentCategory allCategory=new ContentCategory();
-                allCategory.id="0";
-                allCategory.title="showAll";
-                categories.add(allCategory);
                 categoryAdapter.notifyDataSetChanged();
                 selectCategory(0);
             } catch (JSONException e) {

@@ -161,10 +161,12 @@ public class TicketFragment extends Fragment {
             super.onPostExecute(s);
             try {
                 JSONObject jObject = new JSONObject(s);
-                // On success, MainActivity is restarted on tab 3 and the task's activities are
-                // finished. This recreates the fragment, which now reads the stored name and shows
-                // the complete layout.
+                // On success the name is stored, MainActivity is restarted on tab 3 and the task's
+                // activities are finished. This recreates the fragment, which now reads the stored
+                // name and shows the complete layout.
                 if (jObject.getBoolean("result")) {
+                    context.getSharedPreferences("session", 0).edit().putString("name", ((EditText) rootView.findViewById(R.id.name)).getText().toString())
+                            .putString("family", ((EditText) rootView.findViewById(R.id.family)).getText().toString()).apply();
                     Intent intent = new Intent(context, MainActivity.class);
                     intent.putExtra("Tab", 3);
                     startActivity(intent);
