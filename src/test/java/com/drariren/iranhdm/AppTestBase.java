@@ -100,8 +100,9 @@ public abstract class AppTestBase {
         return next == null || next.getComponent() == null ? null : next.getComponent().getClassName();
     }
 
+    /** The next activity started, of the given class, or any intent when type is null. */
     protected Intent waitStarted(Activity activity, Class<?> type) throws Exception {
-        waitFor(() -> type.getName().equals(started(activity)));
+        waitFor(() -> type == null ? shadowOf(activity).peekNextStartedActivity() != null : type.getName().equals(started(activity)));
         return shadowOf(activity).getNextStartedActivity();
     }
 
@@ -127,6 +128,7 @@ public abstract class AppTestBase {
     /** The item view at a position of a RecyclerView, once it is laid out. */
     protected View item(View root, int recyclerId, int position) throws Exception {
         android.support.v7.widget.RecyclerView rv = root.findViewById(recyclerId);
+        rv.scrollToPosition(position);
         waitFor(() -> rv.findViewHolderForAdapterPosition(position) != null);
         return rv.findViewHolderForAdapterPosition(position).itemView;
     }
