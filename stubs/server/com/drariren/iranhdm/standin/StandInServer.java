@@ -50,10 +50,10 @@ public class StandInServer {
     int nextId = 100;
     HttpServer http;
 
-    static class Post {
-        String id, accId, text, type, pic, video;
+    public static class Post {
+        public String id, accId, text, type, pic, video;
         long subjectId, date;
-        int status;
+        public int status;
         final Map<String, Integer> rates = new HashMap<>();
         final Map<String, Integer> reports = new HashMap<>();
         final List<String> favs = new ArrayList<>();
@@ -208,7 +208,7 @@ public class StandInServer {
     }
 
     /** A post id, plain or coded. */
-    Post post(String id) {
+    public Post post(String id) {
         if (posts.containsKey(id)) return posts.get(id);
         try {
             return posts.get(decode(id));
@@ -231,7 +231,7 @@ public class StandInServer {
 
     // ---- the API ----
 
-    String api(String method, Map<String, Object> form) throws Exception {
+    public String api(String method, Map<String, Object> form) throws Exception {
         List<String> p = new ArrayList<>();
         boolean coded = "1".equals(form.get("coded"));
         for (int i = 1; form.containsKey("p" + i); i++) {
