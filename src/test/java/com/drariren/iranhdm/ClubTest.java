@@ -189,6 +189,7 @@ public class ClubTest extends AppTestBase {
         JSONObject mine = new JSONObject(server.api("getPostList", new java.util.HashMap<>(java.util.Map.of("p1", "2", "p2", "2", "p3", "0", "p4", "12"))));
         assertEquals(2, mine.getInt("count"));
         assertEquals(0, mine.getJSONArray("posts").getJSONObject(0).getInt("status"));
+        assertFalse(mine.getJSONArray("posts").getJSONObject(0).getString("pic").isEmpty());
     }
 
     @Test

@@ -167,7 +167,7 @@ public class StandInServer {
             if (headerEnd < 0) continue;
             String headers = part.substring(0, headerEnd);
             String content = part.substring(headerEnd + 4, part.length() - 2);
-            String name = headers.replaceAll("(?s).*name=\"([^\"]*)\".*", "$1");
+            String name = headers.replaceAll("(?s).*?[; ]name=\"([^\"]*)\".*", "$1");
             if (headers.contains("filename=\"")) {
                 String filename = headers.replaceAll("(?s).*filename=\"([^\"]*)\".*", "$1");
                 form.put(name, new Object[]{filename, content.getBytes(StandardCharsets.ISO_8859_1)});
