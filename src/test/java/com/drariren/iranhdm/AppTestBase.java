@@ -81,6 +81,17 @@ public abstract class AppTestBase {
         });
     }
 
+    /** Lets the requests under way answer before the next step. */
+    protected void settle() throws Exception {
+        for (int quiet = 0, seen = -1; quiet < 4; ) {
+            idle(50);
+            Thread.sleep(60);
+            int now = server.answered.get();
+            quiet = now == seen ? quiet + 1 : 0;
+            seen = now;
+        }
+    }
+
     protected void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }

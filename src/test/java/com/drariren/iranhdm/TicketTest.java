@@ -58,10 +58,10 @@ public class TicketTest extends AppTestBase {
         assertEquals(0, (int) (Integer) field(shahid, "year"));
         List<?> list = field(shahid, "shahidList");
         View root = shahid.getView();
-        ((Spinner) root.findViewById(R.id.daySpinner)).setSelection(0);
-        ((Spinner) root.findViewById(R.id.monthSpinner)).setSelection(0);
+        ((Spinner) root.findViewById(R.id.daySpinner)).setSelection(0); settle();
+        ((Spinner) root.findViewById(R.id.monthSpinner)).setSelection(0); settle();
         waitFor(() -> list.size() == 3);
-        ((Spinner) root.findViewById(R.id.yearSpinner)).setSelection(1360 - 1359);
+        ((Spinner) root.findViewById(R.id.yearSpinner)).setSelection(1360 - 1359); settle();
         waitFor(() -> list.size() == 2);
         ((EditText) root.findViewById(R.id.searchText)).setText("چمران");
         root.findViewById(R.id.search).performClick();
@@ -83,6 +83,7 @@ public class TicketTest extends AppTestBase {
         Intent onTickets = new Intent(intent(MainActivity.class)).putExtra("Tab", 3);
         MainActivity main = start(MainActivity.class, onTickets);
         View form = tab(main, TicketFragment.class).getView();
+        settle();
         ((EditText) form.findViewById(R.id.name)).setText("رضا");
         form.findViewById(R.id.commit).performClick();
         assertEquals(main.getString(R.string.completeNameFamily), toast());
@@ -205,7 +206,7 @@ public class TicketTest extends AppTestBase {
         assertTrue(add.isShowing());
         Spinner types = add.findViewById(R.id.types);
         waitFor(() -> types.getAdapter().getCount() == 3);
-        types.setSelection(1);
+        types.setSelection(1); settle();
         idle(100);
         assertEquals(View.VISIBLE, add.findViewById(R.id.inputDiscount).getVisibility());
         add.findViewById(R.id.accept).performClick();

@@ -39,6 +39,8 @@ public class StandInServer {
     static final int PAGE = 2;
 
     public final JSONObject catalogue;
+    /** How many requests have been answered. */
+    public final java.util.concurrent.atomic.AtomicInteger answered = new java.util.concurrent.atomic.AtomicInteger();
     final Map<String, JSONObject> accounts = new LinkedHashMap<>();
     final Map<String, String> codes = new HashMap<>();
     final Map<String, Post> posts = new LinkedHashMap<>();
@@ -138,6 +140,7 @@ public class StandInServer {
         try (OutputStream out = ex.getResponseBody()) {
             out.write(body);
         }
+        answered.incrementAndGet();
     }
 
     byte[] file(String path, String query) throws IOException {

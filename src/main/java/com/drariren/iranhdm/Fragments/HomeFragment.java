@@ -134,6 +134,8 @@ public class HomeFragment extends Fragment {
      */
     void getSlider() {
         jsonObjects.clear();
+        // The pager must hear of the emptied list before it lays out again.
+        if (mAdapter != null) mAdapter.notifyDataSetChanged();
         ConnectToNet connectToNet = new ConnectToNet();
         connectToNet.setMethod("topSlider");
         connectToNet.setParametrs(SessionManager.getAccountId(false));
