@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertTrue;
@@ -142,6 +143,13 @@ public abstract class AppTestBase {
         rv.scrollToPosition(position);
         waitFor(() -> rv.findViewHolderForAdapterPosition(position) != null);
         return rv.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** The distinct names of a list's entries. */
+    protected static java.util.Set<String> titles(List<?> list, java.util.function.Function<Object, String> name) {
+        java.util.Set<String> out = new java.util.HashSet<>();
+        for (Object entry : new java.util.ArrayList<>(list)) out.add(name.apply(entry));
+        return out;
     }
 
     protected int count(View root, int recyclerId) {

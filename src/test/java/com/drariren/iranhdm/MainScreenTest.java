@@ -227,16 +227,17 @@ public class MainScreenTest extends AppTestBase {
     public void eventsFilterSearchPageAndOpen() throws Exception {
         signIn("2");
         EventsActivity events = start(EventsActivity.class, null);
-        List<?> list = field(events, "eventList");
+        List<com.drariren.iranhdm.Classes.Event> list = field(events, "eventList");
+        java.util.function.Function<Object, String> title = e -> ((com.drariren.iranhdm.Classes.Event) e).title;
         ((Spinner) events.findViewById(R.id.daySpinner)).setSelection(0); settle();
         ((Spinner) events.findViewById(R.id.monthSpinner)).setSelection(0); settle();
-        waitFor(() -> list.size() == 3);
+        waitFor(() -> titles(list, title).size() == 3);
         ((Spinner) events.findViewById(R.id.yearSpinner)).setSelection(1361 - 1339); settle();
-        waitFor(() -> list.size() == 1);
+        waitFor(() -> titles(list, title).equals(java.util.Set.of("سالروز آزادسازی خرمشهر")));
         ((Spinner) events.findViewById(R.id.yearSpinner)).setSelection(0); settle();
         ((EditText) events.findViewById(R.id.searchText)).setText("عملیات");
         events.findViewById(R.id.search).performClick();
-        waitFor(() -> list.size() == 1 && ((com.drariren.iranhdm.Classes.Event) list.get(0)).title.equals("عملیات والفجر"));
+        waitFor(() -> titles(list, title).equals(java.util.Set.of("عملیات والفجر")));
         View first = item(events.getWindow().getDecorView(), R.id.todayEvent, 0);
         assertEquals("عملیات والفجر", text(first, R.id.name));
         first.findViewById(R.id.name).performClick();

@@ -57,15 +57,16 @@ public class TicketTest extends AppTestBase {
         assertEquals(PersianCalendar.getPersianMonth(today), (int) (Integer) field(shahid, "month"));
         assertEquals(0, (int) (Integer) field(shahid, "year"));
         List<?> list = field(shahid, "shahidList");
+        java.util.function.Function<Object, String> name = m -> ((com.drariren.iranhdm.Classes.Shahid) m).name;
         View root = shahid.getView();
         ((Spinner) root.findViewById(R.id.daySpinner)).setSelection(0); settle();
         ((Spinner) root.findViewById(R.id.monthSpinner)).setSelection(0); settle();
-        waitFor(() -> list.size() == 3);
+        waitFor(() -> titles(list, name).size() == 3);
         ((Spinner) root.findViewById(R.id.yearSpinner)).setSelection(1360 - 1359); settle();
-        waitFor(() -> list.size() == 2);
+        waitFor(() -> titles(list, name).equals(java.util.Set.of("شهید محمد جهان آرا", "شهید مصطفی چمران")));
         ((EditText) root.findViewById(R.id.searchText)).setText("چمران");
         root.findViewById(R.id.search).performClick();
-        waitFor(() -> list.size() == 1);
+        waitFor(() -> titles(list, name).equals(java.util.Set.of("شهید مصطفی چمران")));
 
         item(root, R.id.shahidRecycler, 0).findViewById(R.id.pic).performClick();
         ShahidViewActivity view = start(ShahidViewActivity.class, shadowOf(main).getNextStartedActivity());
