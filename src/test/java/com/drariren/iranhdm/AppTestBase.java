@@ -152,6 +152,13 @@ public abstract class AppTestBase {
         return out;
     }
 
+    /** Tells a list's scroll listeners that it was scrolled, as a user's swipe does. */
+    protected static void scrolled(View recycler) throws Exception {
+        java.lang.reflect.Method dispatch = android.support.v7.widget.RecyclerView.class.getDeclaredMethod("dispatchOnScrolled", int.class, int.class);
+        dispatch.setAccessible(true);
+        dispatch.invoke(recycler, 0, 1);
+    }
+
     protected int count(View root, int recyclerId) {
         return ((android.support.v7.widget.RecyclerView) root.findViewById(recyclerId)).getAdapter().getItemCount();
     }

@@ -231,6 +231,9 @@ public class MainScreenTest extends AppTestBase {
         java.util.function.Function<Object, String> title = e -> ((com.drariren.iranhdm.Classes.Event) e).title;
         ((Spinner) events.findViewById(R.id.daySpinner)).setSelection(0); settle();
         ((Spinner) events.findViewById(R.id.monthSpinner)).setSelection(0); settle();
+        events.findViewById(R.id.search).performClick();
+        waitFor(() -> titles(list, title).size() >= 2);
+        scrolled(events.findViewById(R.id.todayEvent));
         waitFor(() -> titles(list, title).size() == 3);
         ((Spinner) events.findViewById(R.id.yearSpinner)).setSelection(1361 - 1339); settle();
         waitFor(() -> titles(list, title).equals(java.util.Set.of("سالروز آزادسازی خرمشهر")));
