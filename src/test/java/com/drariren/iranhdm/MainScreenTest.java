@@ -77,6 +77,7 @@ public class MainScreenTest extends AppTestBase {
 
         main.onBackPressed();
         assertFalse(main.isFinishing());
+        assertEquals("برای خروج دکمه بازگشت را مجددا فشار دهید.", toast());
         idle(2600);
         main.onBackPressed();
         assertFalse(main.isFinishing());

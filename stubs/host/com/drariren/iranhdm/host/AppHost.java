@@ -1,7 +1,7 @@
 // Stand-in for the device: starts the server stand-in, runs the app in Robolectric's Android host
 // from its launcher activity, keeps the main looper running so the app goes on by itself, prints
 // each screen that shows with its texts, and takes commands on standard input:
-//   type <view id> <text> | click <view id> | back | show | quit
+//   type <view id> <text> | click <view id> | back (closes a dialog first) | show | quit
 package com.drariren.iranhdm.host;
 
 import android.app.Activity;
@@ -97,8 +97,8 @@ public class AppHost {
         if (line == null || line.trim().equals("quit")) return false;
         Activity top = stack.get(stack.size() - 1).get();
         String[] words = line.trim().split(" ", 3);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : top.getWindow().getDecorView();
+        Dialog dialog = shownDialog(top);
+        View root = dialog != null ? dialog.getWindow().getDecorView() : top.getWindow().getDecorView();
         int id = words.length > 1 ? top.getResources().getIdentifier(words[1], "id", top.getPackageName()) : 0;
         View view = id == 0 ? null : root.findViewById(id);
         if (view == null && id != 0) view = top.findViewById(id);
@@ -110,7 +110,8 @@ public class AppHost {
                 if (view != null) view.performClick();
                 break;
             case "back":
-                top.onBackPressed();
+                if (dialog != null) dialog.onBackPressed();
+                else top.onBackPressed();
                 break;
             case "show":
                 print(true);
@@ -126,13 +127,23 @@ public class AppHost {
         Activity top = stack.get(stack.size() - 1).get();
         StringBuilder texts = new StringBuilder();
         collect(top.getWindow().getDecorView(), texts);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
+        Dialog dialog = shownDialog(top);
+        if (dialog != null) {
             texts.append("\n  dialog:");
             collect(dialog.getWindow().getDecorView(), texts);
         }
         String screen = top.getClass().getSimpleName() + texts;
         if (always || !screen.equals(shown)) System.out.println("screen: " + (shown = screen));
+    }
+
+    /** The dialog the activity shows last, if it still shows. */
+    private static Dialog shownDialog(Activity top) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) return null;
+        android.content.Context owner = dialog.getContext();
+        while (owner instanceof android.content.ContextWrapper && !(owner instanceof Activity))
+            owner = ((android.content.ContextWrapper) owner).getBaseContext();
+        return owner == top ? dialog : null;
     }
 
     private static void collect(View view, StringBuilder texts) {
