@@ -18,7 +18,6 @@ import com.drariren.iranhdm.Classes.RowClass;
 import com.drariren.iranhdm.Fragments.HomeFragment;
 import com.drariren.iranhdm.Fragments.NavigationFragment;
 import com.drariren.iranhdm.Fragments.ShahidFragment;
-import com.drariren.iranhdm.Tools.G;
 import com.drariren.iranhdm.Tools.SessionManager;
 import com.drariren.iranhdm.Tools.Variables;
 
