@@ -222,6 +222,13 @@ String attachFormats="";
                 attachTypes.dismiss();
             }
         });
+        attachTypes.findViewById(R.id.videoAttach).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                startActivityForResult(new Intent(Intent.ACTION_GET_CONTENT).setType("video/*"), VIDEO);
+                attachTypes.dismiss();
+            }
+        });
         attachButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -264,8 +271,6 @@ String attachFormats="";
                 MyToast.createText(context, "موضوع را مشخص کنید", 1);
             else if (textBody.getText().toString().equals(""))
                 MyToast.createText(context, "لطفا متن را وارد کنید", 1);
-            else if (type.equals("VIDEO"))
-                Variables.hideSoftInputFromWindow(context);
             else {
                 isSending = true;
                 pr.setVisibility(View.VISIBLE);
@@ -371,6 +376,20 @@ String attachFormats="";
             } else if (requestCode == VIDEO) {
                 type = "VIDEO";
                 Uri uri = data.getData();
+                // No trimming library is used, so the picked video goes up whole. It is copied to a
+                // file first, because TRIMMED_VIDEO reads it by path.
+                File video = new File(getCacheDir(), "video.mp4");
+                try {
+                    InputStream in = getContentResolver().openInputStream(uri);
+                    FileOutputStream out = new FileOutputStream(video);
+                    byte[] buffer = new byte[8192];
+                    for (int n; (n = in.read(buffer)) != -1; ) out.write(buffer, 0, n);
+                    in.close();
+                    out.close();
+                    onActivityResult(TRIMMED_VIDEO, resultCode, new Intent().setData(Uri.fromFile(video)));
+                } catch (IOException e) {
+                    ShowLog.show("Error", e.toString());
+                }
             }
             else if(requestCode==TRIMMED_VIDEO){
                type= "VIDEO";

@@ -333,7 +333,7 @@ public class MainActivity extends AppCompatActivity implements closeDrawer {
                     // this build is version 7; anything newer is a forced update
                     if (jsonObject.getInt("minVersion")>7){
 
-                        updateUrl = Variables.serverAddress + jsonObject.getString("appUrl");
+                        updateUrl = jsonObject.getString("appUrl");
 
                         final Dialog dialog = new Dialog(context);
                         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);

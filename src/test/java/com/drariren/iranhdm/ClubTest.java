@@ -5,6 +5,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
@@ -20,12 +22,14 @@ import com.drariren.iranhdm.Classes.Post;
 import com.drariren.iranhdm.Fragments.SarvClubFragment;
 import com.drariren.iranhdm.Tools.ConnectToNet;
 import com.drariren.iranhdm.Tools.G;
+import com.drariren.iranhdm.standin.StandInServer;
 import com.github.angads25.filepicker.controller.DialogSelectionListener;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -215,6 +219,42 @@ public class ClubTest extends AppTestBase {
         chosen.onSelectedFilePaths(new String[]{small.getPath()});
         assertEquals(".mp4", field(post, "attachType"));
         assertTrue(((android.widget.TextView) post.findViewById(R.id.time)).getText().toString().endsWith("clip.mp4"));
+    }
+
+    @Test
+    public void videoPostUploadsThePickedVideoWithItsFirstFrame() throws Exception {
+        signIn("2");
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
+        CreatePostActivity post = start(CreatePostActivity.class, new Intent(intent(CreatePostActivity.class)).putExtra("subjectId", 2L));
+        waitFor(() -> ((Button) post.findViewById(R.id.attach)).getText().toString().equals("افزودن ویدیو"));
+        post.findViewById(R.id.attach).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.videoAttach).performClick();
+        Intent pick = shadowOf(post).getNextStartedActivity();
+        assertEquals("video/*", pick.getType());
+        File picked = new File(G.context.getCacheDir(), "picked.mp4");
+        Files.copy(new File("stubs/server/files/clip.mp4").toPath(), picked.toPath());
+        File read = new File(post.getCacheDir(), "video.mp4");
+        ShadowMediaMetadataRetriever.addFrame(DataSource.toDataSource(read.getPath()), 1, Bitmap.createBitmap(640, 360, Bitmap.Config.ARGB_8888));
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(post, Uri.fromFile(read)), MediaMetadataRetriever.METADATA_KEY_DURATION, "2000");
+        shadowOf(post).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        assertEquals("00:02", ((android.widget.TextView) post.findViewById(R.id.time)).getText().toString());
+        ((EditText) post.findViewById(R.id.postText)).setText("ویدیوی تازه");
+        post.findViewById(R.id.sendButton).performClick();
+        waitFor(post::isFinishing);
+
+        JSONObject mine = new JSONObject(server.api("getPostList", new java.util.HashMap<>(java.util.Map.of("p1", "2", "p2", "2", "p3", "0", "p4", "12"))));
+        StandInServer.Post made = server.post(mine.getJSONArray("posts").getJSONObject(0).getString("id"));
+        assertEquals("VIDEO", made.type);
+        try (java.io.InputStream thumbnail = new java.net.URL(com.drariren.iranhdm.Tools.Variables.serverAddress + made.pic).openStream()) {
+            assertTrue(thumbnail.readAllBytes().length > 0);
+        }
+        made.status = 1;
+        PostVideoPlayerActivity view = open(PostVideoPlayerActivity.class, made.id);
+        waitFor(() -> text(view.getWindow().getDecorView(), R.id.content).equals("ویدیوی تازه"));
+        String address = shadowOf((VideoView) view.findViewById(R.id.postVideo)).getVideoURIString();
+        try (java.io.InputStream served = new java.net.URL(address).openStream()) {
+            assertTrue(java.util.Arrays.equals(Files.readAllBytes(picked.toPath()), served.readAllBytes()));
+        }
     }
 
     @Test

@@ -114,7 +114,9 @@ public class MainScreenTest extends AppTestBase {
         Intent web = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, web.getAction());
 
-        update.findViewById(R.id.cancel).performClick();
+        View exit = update.findViewById(R.id.cancel);
+        assertTrue(exit.isShown() && exit.getWidth() > 0 && exit.getWidth() == update.findViewById(R.id.ok).getWidth());
+        exit.performClick();
         assertTrue(main.isFinishing());
     }
 
@@ -232,7 +234,8 @@ public class MainScreenTest extends AppTestBase {
         ((Spinner) events.findViewById(R.id.daySpinner)).setSelection(0); settle();
         ((Spinner) events.findViewById(R.id.monthSpinner)).setSelection(0); settle();
         events.findViewById(R.id.search).performClick();
-        waitFor(() -> titles(list, title).size() >= 2);
+        settle();
+        assertTrue(titles(list, title).size() >= 2);
         scrolled(events.findViewById(R.id.todayEvent));
         waitFor(() -> titles(list, title).size() == 3);
         ((Spinner) events.findViewById(R.id.yearSpinner)).setSelection(1361 - 1339); settle();

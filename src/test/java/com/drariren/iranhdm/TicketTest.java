@@ -61,7 +61,8 @@ public class TicketTest extends AppTestBase {
         ((Spinner) root.findViewById(R.id.daySpinner)).setSelection(0); settle();
         ((Spinner) root.findViewById(R.id.monthSpinner)).setSelection(0); settle();
         root.findViewById(R.id.search).performClick();
-        waitFor(() -> titles(list, name).size() >= 2);
+        settle();
+        assertTrue(titles(list, name).size() >= 2);
         scrolled(root.findViewById(R.id.shahidRecycler));
         waitFor(() -> titles(list, name).size() == 3);
         ((Spinner) root.findViewById(R.id.yearSpinner)).setSelection(1360 - 1359); settle();

@@ -243,8 +243,11 @@ public class StandInServer {
         JSONObject acc = p.isEmpty() ? null : account(p.get(0));
         JSONObject r = new JSONObject();
         switch (method) {
-            case "getAppDetail":
-                return catalogue.getJSONObject("app").toString();
+            case "getAppDetail": {
+                // appUrl is read as a full address: this stand-in's own, with its port.
+                JSONObject app = new JSONObject(catalogue.getJSONObject("app").toString());
+                return app.put("appUrl", "http://127.0.0.1:" + http.getAddress().getPort() + "/" + app.getString("appUrl")).toString();
+            }
             case "getCode": {
                 String phone = p.get(0);
                 if (!phone.matches("0\\d{10}")) return r.put("result", false).toString();
