@@ -196,13 +196,19 @@ public class ClubTest extends AppTestBase {
         assertFalse(mine.getJSONArray("posts").getJSONObject(0).getString("pic").isEmpty());
     }
 
-    @Test
-    public void fileAttachmentsAreLimitedInSize() throws Exception {
+    /** A new post with the video subject chosen and its attach dialog open, storage allowed. */
+    private CreatePostActivity attachingToTheVideoSubject() throws Exception {
         signIn("2");
         shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         CreatePostActivity post = start(CreatePostActivity.class, new Intent(intent(CreatePostActivity.class)).putExtra("subjectId", 2L));
         waitFor(() -> ((Button) post.findViewById(R.id.attach)).getText().toString().equals("افزودن ویدیو"));
         post.findViewById(R.id.attach).performClick();
+        return post;
+    }
+
+    @Test
+    public void fileAttachmentsAreLimitedInSize() throws Exception {
+        CreatePostActivity post = attachingToTheVideoSubject();
         ShadowDialog.getLatestDialog().findViewById(R.id.fileAttach).performClick();
         Dialog picker = ShadowDialog.getLatestDialog();
         assertTrue(picker instanceof com.github.angads25.filepicker.view.FilePickerDialog);
@@ -223,11 +229,7 @@ public class ClubTest extends AppTestBase {
 
     @Test
     public void videoPostUploadsThePickedVideoWithItsFirstFrame() throws Exception {
-        signIn("2");
-        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        CreatePostActivity post = start(CreatePostActivity.class, new Intent(intent(CreatePostActivity.class)).putExtra("subjectId", 2L));
-        waitFor(() -> ((Button) post.findViewById(R.id.attach)).getText().toString().equals("افزودن ویدیو"));
-        post.findViewById(R.id.attach).performClick();
+        CreatePostActivity post = attachingToTheVideoSubject();
         ShadowDialog.getLatestDialog().findViewById(R.id.videoAttach).performClick();
         Intent pick = shadowOf(post).getNextStartedActivity();
         assertEquals("video/*", pick.getType());
