@@ -87,10 +87,12 @@ public class AppHost {
             stack.get(stack.size() - 1).pause();
             stack.add(Robolectric.buildActivity(activityClass(next), next).setup());
         } else if (next != null) {
-            outside = next;
             if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(next.getAction()))
                 System.out.println("asks for " + String.join(", ", shadowOf(top).getLastRequestedPermission().requestedPermissions) + ", answer with: allow");
-            else System.out.println("opens outside the app: " + next.getAction() + " " + (next.getType() == null ? next.getData() : next.getType() + ", answer with: pick <file>"));
+            else {
+                outside = next;
+                System.out.println("opens outside the app: " + next.getAction() + " " + (next.getType() == null ? next.getData() : next.getType() + ", answer with: pick <file>"));
+            }
         }
         for (int i = stack.size() - 1; i >= 0; i--) {
             if (stack.get(i).get().isFinishing()) {
