@@ -32,10 +32,19 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
     protected StandInServer server;
+    /** API methods whose next request the stand-in answers a second late, or drops. */
+    protected final java.util.Set<String> slow = java.util.concurrent.ConcurrentHashMap.newKeySet(), failing = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
     @Before
     public void startServer() throws Exception {
-        server = new StandInServer();
+        server = new StandInServer() {
+            @Override
+            public String api(String method, java.util.Map<String, Object> form) throws Exception {
+                if (failing.remove(method)) throw new java.io.IOException("connection lost");
+                if (slow.remove(method)) Thread.sleep(1000);
+                return super.api(method, form);
+            }
+        };
         int port = server.start(0);
         Variables.serverAddress = "http://127.0.0.1:" + port + "/";
         Variables.defApi = Variables.serverAddress + "api";

@@ -70,6 +70,14 @@ public class ClubTest extends AppTestBase {
         assertEquals(main.getString(R.string.showAll), text(item(root, R.id.postCategoryRecycler, 0), R.id.name));
         assertEquals("مدیر", text(item(root, R.id.bestRecycler, 0), R.id.name));
 
+        // A late reply for the filter left behind does not reach the list.
+        slow.add("getAllPostList");
+        root.findViewById(R.id.lastPosts).performClick();
+        root.findViewById(R.id.favPosts).performClick();
+        Thread.sleep(1200);
+        settle();
+        assertTrue(posts.isEmpty());
+
         root.findViewById(R.id.lastPosts).performClick();
         waitFor(() -> posts.size() == 2);
         assertEquals(R.drawable.radius_button_back_w, shadowOf(root.findViewById(R.id.lastPosts).getBackground()).getCreatedFromResId());
@@ -94,6 +102,14 @@ public class ClubTest extends AppTestBase {
         assertEquals("3", profile.getStringExtra("id"));
         root.findViewById(R.id.myPage).performClick();
         assertEquals(MyPageActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+        // A refresh whose subjects fail to come stops its spinner; the emptied subject row is redrawn.
+        com.drariren.iranhdm.Tools.Variables.defApi = com.drariren.iranhdm.Tools.Variables.serverAddress + "none";
+        android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener refresh = field(root.findViewById(R.id.refresh), "mListener");
+        refresh.onRefresh();
+        assertTrue(((android.support.v7.widget.RecyclerView) root.findViewById(R.id.postCategoryRecycler)).hasPendingAdapterUpdates());
+        settle();
+        assertFalse(((android.support.v4.widget.SwipeRefreshLayout) root.findViewById(R.id.refresh)).isRefreshing());
     }
 
     @Test

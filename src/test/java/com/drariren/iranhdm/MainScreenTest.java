@@ -160,6 +160,53 @@ public class MainScreenTest extends AppTestBase {
         waitFor(() -> rows.size() == 11 && !((SwipeRefreshLayout) home.getView().findViewById(R.id.refresh)).isRefreshing());
     }
 
+    private static java.util.Set<Thread> timers() {
+        java.util.Set<Thread> timers = new java.util.HashSet<>();
+        for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().startsWith("Timer-") && t.isAlive()) timers.add(t);
+        return timers;
+    }
+
+    @Test
+    public void homeRefreshKeepsOneSliderTimerAndReusedCardsShowTheirOwnRow() throws Exception {
+        signIn("2");
+        java.util.Set<Thread> before = timers();
+        org.robolectric.android.controller.ActivityController<MainActivity> controller = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> controller.get().getSupportFragmentManager().findFragmentById(R.id.mainFrame) instanceof HomeFragment);
+        HomeFragment home = (HomeFragment) controller.get().getSupportFragmentManager().findFragmentById(R.id.mainFrame);
+        List<RowClass> rows = field(home, "jsonMosaic");
+        waitFor(() -> rows.size() == 10 && ((android.support.v4.view.ViewPager) home.getView().findViewById(R.id.slider)).getAdapter().getCount() == 2);
+        java.util.Set<Thread> first = timers();
+        first.removeAll(before);
+        assertEquals(1, first.size());
+
+        SwipeRefreshLayout.OnRefreshListener refresh = field(home.getView().findViewById(R.id.refresh), "mListener");
+        refresh.onRefresh();
+        assertTrue(((android.support.v7.widget.RecyclerView) home.getView().findViewById(R.id.facilityRecycler)).hasPendingAdapterUpdates());
+        waitFor(() -> rows.size() == 10 && !first.iterator().next().isAlive());
+        java.util.Set<Thread> now = timers();
+        now.removeAll(before);
+        assertEquals(1, now.size());
+        controller.destroy();
+        waitFor(() -> !now.iterator().next().isAlive());
+
+        // A holder of a facility row bound again to a row of the same type with a picture card and no third card.
+        RowClass facilities = rows.get(2), pictures = new RowClass();
+        pictures.rowNo = "3";
+        pictures.rowType = facilities.rowType;
+        pictures.content1 = facilities.content3;
+        pictures.content2 = facilities.content4;
+        assertEquals("pic", pictures.content1.type);
+        com.drariren.iranhdm.Adapters.MosaicAdapter adapter = new com.drariren.iranhdm.Adapters.MosaicAdapter(controller.get(), new ArrayList<>(List.of(facilities, pictures)));
+        com.drariren.iranhdm.Adapters.MosaicAdapter.MyViewHolder holder = adapter.onCreateViewHolder(new android.widget.FrameLayout(controller.get()), facilities.rowType);
+        adapter.onBindViewHolder(holder, 0);
+        adapter.onBindViewHolder(holder, 1);
+        while (shadowOf(controller.get()).getNextStartedActivity() != null) ;
+        holder.itemView.findViewById(R.id.card1).performClick();
+        assertEquals(null, shadowOf(controller.get()).getNextStartedActivity());
+        assertEquals(View.VISIBLE, holder.itemView.findViewById(R.id.card1).getVisibility());
+        assertEquals(View.INVISIBLE, holder.itemView.findViewById(R.id.card3).getVisibility());
+    }
+
     @Test
     public void homeHasNoAdminRowForOthers() throws Exception {
         signIn("2");

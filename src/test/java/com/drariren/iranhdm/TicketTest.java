@@ -67,9 +67,15 @@ public class TicketTest extends AppTestBase {
         waitFor(() -> titles(list, name).size() == 3);
         ((Spinner) root.findViewById(R.id.yearSpinner)).setSelection(1360 - 1359); settle();
         waitFor(() -> titles(list, name).equals(java.util.Set.of("شهید محمد جهان آرا", "شهید مصطفی چمران")));
+        // Only the newest search's reply shows, even when an older one comes later.
+        slow.add("shahidList");
+        ((EditText) root.findViewById(R.id.searchText)).setText("جهان");
+        root.findViewById(R.id.search).performClick();
         ((EditText) root.findViewById(R.id.searchText)).setText("چمران");
         root.findViewById(R.id.search).performClick();
-        waitFor(() -> titles(list, name).equals(java.util.Set.of("شهید مصطفی چمران")));
+        Thread.sleep(1200);
+        settle();
+        assertEquals(java.util.Set.of("شهید مصطفی چمران"), titles(list, name));
 
         item(root, R.id.shahidRecycler, 0).findViewById(R.id.pic).performClick();
         ShahidViewActivity view = start(ShahidViewActivity.class, shadowOf(main).getNextStartedActivity());
@@ -218,6 +224,14 @@ public class TicketTest extends AppTestBase {
         ((EditText) add.findViewById(R.id.inputDiscount)).setText("12345");
         add.findViewById(R.id.accept).performClick();
         waitStarted(buy, CartActivity.class);
+        // Slots loaded again show each selected slot's own count, on whichever row view they land.
+        buy.SelectDay(days.stream().filter(d -> d.selected).findFirst().get());
+        waitFor(() -> slots.size() == 2 && !slots.get(1).selected);
+        for (int k = 0; k < 2; k++) {
+            item(buy.getWindow().getDecorView(), R.id.timeRecycler, k).findViewById(R.id.cardView).performClick();
+            idle(100);
+            assertEquals("1", text(item(buy.getWindow().getDecorView(), R.id.timeRecycler, k), R.id.itemCount));
+        }
         long at = slots.get(1).timestamp;
         JSONObject left = new JSONObject(call("getReserveHour", "2", "1", "" + at)).getJSONArray("contents").getJSONObject(1);
         assertEquals(1, left.getInt("remindCount"));

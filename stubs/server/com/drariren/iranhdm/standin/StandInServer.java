@@ -86,6 +86,8 @@ public class StandInServer {
     public int start(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::handle);
+        // Requests are answered side by side, as a real server does; the API itself runs one at a time.
+        http.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         http.start();
         return http.getAddress().getPort();
     }
@@ -233,7 +235,7 @@ public class StandInServer {
 
     // ---- the API ----
 
-    public String api(String method, Map<String, Object> form) throws Exception {
+    public synchronized String api(String method, Map<String, Object> form) throws Exception {
         List<String> p = new ArrayList<>();
         boolean coded = "1".equals(form.get("coded"));
         for (int i = 1; form.containsKey("p" + i); i++) {

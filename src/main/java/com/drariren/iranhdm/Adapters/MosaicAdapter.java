@@ -96,8 +96,7 @@ public class MosaicAdapter extends RecyclerView.Adapter<MosaicAdapter.MyViewHold
         try {
 
             // Row type 10 always gets a fixed admin-report card in slot 1. If content1 is also
-            // set, the block below replaces the picture, icon and title. The click listener is
-            // replaced only when content1 is of type "facility".
+            // set, the block below replaces the picture, icon, title and click listener.
             if(rows.get(position).rowType == 10)
             {
 
@@ -122,8 +121,9 @@ public class MosaicAdapter extends RecyclerView.Adapter<MosaicAdapter.MyViewHold
                 });
             }
 
-            // A slot is bound only when its content is non-null. A null slot is left as it is, so
-            // on a reused holder it still shows what was bound there before.
+            // A slot is bound only when its content is non-null. A card without content is hidden,
+            // so a reused holder never shows what was bound there before.
+            holder.cardView1.setVisibility(rows.get(position).content1 != null || rows.get(position).rowType == 10 ? View.VISIBLE : View.INVISIBLE);
             if (rows.get(position).content1 != null) {
 
 
@@ -167,8 +167,7 @@ public class MosaicAdapter extends RecyclerView.Adapter<MosaicAdapter.MyViewHold
 
                 holder.title1.setText(rows.get(position).content1.title);
 
-                // A listener is set only for "facility" content. For other types, whatever
-                // listener the card already had stays.
+                // Only "facility" content opens a screen. Other types clear the card's listener.
                 setOnClick(holder.cardView1 , rows.get(position).content1);
 
 
@@ -198,6 +197,7 @@ public class MosaicAdapter extends RecyclerView.Adapter<MosaicAdapter.MyViewHold
             }
 
             // Same steps as slot 1, using slot number 2 and the second set of views.
+            if (holder.cardView2 != null) holder.cardView2.setVisibility(rows.get(position).content2 != null ? View.VISIBLE : View.INVISIBLE);
             if (rows.get(position).content2 != null) {
 
 
@@ -257,6 +257,7 @@ public class MosaicAdapter extends RecyclerView.Adapter<MosaicAdapter.MyViewHold
             }
 
             // Same steps as slot 1, using slot number 3 and the third set of views.
+            if (holder.cardView3 != null) holder.cardView3.setVisibility(rows.get(position).content3 != null ? View.VISIBLE : View.INVISIBLE);
             if (rows.get(position).content3 != null) {
 
 
@@ -316,6 +317,7 @@ public class MosaicAdapter extends RecyclerView.Adapter<MosaicAdapter.MyViewHold
 
 
             // Same steps as slot 1, using slot number 4 and the fourth set of views.
+            if (holder.cardView4 != null) holder.cardView4.setVisibility(rows.get(position).content4 != null ? View.VISIBLE : View.INVISIBLE);
             if (rows.get(position).content4 != null) {
 
 
@@ -601,7 +603,7 @@ public class MosaicAdapter extends RecyclerView.Adapter<MosaicAdapter.MyViewHold
     /**
      * Facility cards open by openType. Type 3 opens events, type 4 articles, and type 5 post
      * creation with data sent as "subjectId". Any other value opens FacilityView with id sent as
-     * "id". content.type must be non-null or equals throws.
+     * "id". Other content types open nothing. content.type must be non-null or equals throws.
      */
     void setOnClick(View view , final RowContent content){
 
@@ -640,6 +642,8 @@ public class MosaicAdapter extends RecyclerView.Adapter<MosaicAdapter.MyViewHold
                 }
             });
 
+        } else {
+            view.setOnClickListener(null);
         }
 
     }

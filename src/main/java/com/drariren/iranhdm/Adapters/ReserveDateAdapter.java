@@ -51,12 +51,13 @@ public class ReserveDateAdapter extends RecyclerView.Adapter<ReserveDateAdapter.
     {
         try {
 
-            // Both branches set the colour and the count box, so a reused holder never keeps
-            // another item's selection look.
+            // Both branches set the colour and the count box, and a selected card shows its own
+            // count, so a reused holder never keeps another item's selection look.
             if (contents.get(position).selected){
 
                 holder.item.setCardBackgroundColor(context.getResources().getColor(R.color.green));
                 holder.countBox.setVisibility(View.VISIBLE);
+                holder.itemCount.setText(String.valueOf(contents.get(position).c));
 
             }else {
 

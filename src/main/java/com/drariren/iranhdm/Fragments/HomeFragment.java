@@ -46,6 +46,7 @@ public class HomeFragment extends Fragment {
     RecyclerView recyclerView;
     MosaicAdapter adapter;
     SwipeRefreshLayout refreshLayout;
+    Timer timer;
 
     /**
      * jsonObjects backs the slider adapter and jsonMosaic backs the mosaic adapter. Each list is
@@ -115,10 +116,19 @@ public class HomeFragment extends Fragment {
                 });
             }
         };
-        Timer timer = new Timer();
+        // The previous slider's timer stops, so only one timer pages the slider.
+        if (timer != null) timer.cancel();
+        timer = new Timer();
         // The first tick fires immediately, then every 5000 ms. Timer runs on its own thread, so
         // the page change is posted to the UI thread.
         timer.scheduleAtFixedRate(timerTask, 0, 5000);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The timer pages this view's slider; onActivityCreated starts a new one with a new view.
+        if (timer != null) timer.cancel();
     }
 
     public void initRecyclerView() {
@@ -149,6 +159,7 @@ public class HomeFragment extends Fragment {
 
     void getMosaic() {
         jsonMosaic.clear();
+        adapter.notifyDataSetChanged();
         ConnectToNet connectToNet = new ConnectToNet();
         connectToNet.setMethod("getMosaic");
         connectToNet.setParametrs(SessionManager.getAccountId(false));

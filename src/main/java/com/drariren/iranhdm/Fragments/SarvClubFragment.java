@@ -52,6 +52,7 @@ public class SarvClubFragment extends Fragment implements selectCategory {
     SwipeRefreshLayout refreshLayout;
     Button allPost, favPosts, myPage;
     ArrayList<Post> posts = new ArrayList<>();
+    PostsTask postsTask;
     /**
      * from and to are sent as the last two getAllPostList parameters. Nothing here changes them,
      * so every request asks for 0 to 12.
@@ -86,7 +87,7 @@ public class SarvClubFragment extends Fragment implements selectCategory {
             startActivity(intent);
         });
         // Refresh reloads best users and categories. The category reply selects position 0, which
-        // reloads posts, and only PostsTask stops the spinner.
+        // reloads posts, and PostsTask stops the spinner, or CategoryTask when its reply fails.
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -120,11 +121,15 @@ public class SarvClubFragment extends Fragment implements selectCategory {
         connectToNet.setParametrs(fav + "");
         connectToNet.setParametrs(from + "");
         connectToNet.setParametrs(to + "");
-        new PostsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, connectToNet);
+        // The previous filter's request is cancelled, so its reply never reaches the new list.
+        if (postsTask != null) postsTask.cancel(false);
+        postsTask = new PostsTask();
+        postsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, connectToNet);
     }
 
     void getCategory() {
         categories.clear();
+        categoryAdapter.notifyDataSetChanged();
         ConnectToNet connectToNet = new ConnectToNet();
         connectToNet.setMethod("getPostSubject", true);
         connectToNet.setParametrs(SessionManager.getAccountId(false));
@@ -255,6 +260,8 @@ public class SarvClubFragment extends Fragment implements selectCategory {
                 selectCategory(0);
             } catch (JSONException e) {
                 e.printStackTrace();
+                // Without subjects no posts are asked for, so the spinner stops here.
+                refreshLayout.setRefreshing(false);
             }
         }
     }

@@ -59,6 +59,7 @@ public class ShahidFragment extends Fragment {
     ArrayAdapter<String> dataAdapter, monthAdapter, daysAdapter;
     boolean loadingS = false;
     int page = 0;
+    int searches = 0;
     GridShahidAdapter shahidAdapter;
     ArrayList<Shahid> shahidList = new ArrayList<>();
 
@@ -99,10 +100,11 @@ public class ShahidFragment extends Fragment {
     void getShahid(boolean add) {
         if (!add) {
             page = 0;
+            searches++;
         }
-        // The text is re-read on every call, so a paging request uses whatever is in the box now,
-        // not the text of the first search.
-        searchName = ((EditText) rootView.findViewById(R.id.searchText)).getText().toString().trim();
+        // The text is read only for a fresh search, so a paging request keeps the searched text,
+        // not whatever is in the box now.
+        if (!add) searchName = ((EditText) rootView.findViewById(R.id.searchText)).getText().toString().trim();
         if (searchName.equals("")) {
             searchName = "-1";
         }
@@ -159,11 +161,12 @@ public class ShahidFragment extends Fragment {
     }
 
     /**
-     * Runs on the thread pool, so several requests may be in flight at once. Each reply is applied
-     * on the UI thread in the order it finishes.
+     * Runs on the thread pool, so several requests may be in flight at once. A reply is applied
+     * on the UI thread only while no newer fresh search has been made since its request.
      */
     class ShahidTask extends AsyncTask<ConnectToNet, Void, String> {
         boolean add;
+        int search = searches;
 
         @Override
         protected String doInBackground(ConnectToNet... net) {
@@ -177,9 +180,10 @@ public class ShahidFragment extends Fragment {
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
+            if (search != searches) return;
             try {
                 // A malformed reply, or one without "contents", is caught below and leaves the
-                // list unchanged.
+                // list unchanged; a failed page is asked for again on the next scroll.
                 JSONObject jObject = new JSONObject(s);
                 JSONArray jArray = jObject.getJSONArray("contents");
                 // Paging state and the list are reset only when the fresh reply arrives, so old
@@ -203,6 +207,10 @@ public class ShahidFragment extends Fragment {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                if (add) {
+                    page--;
+                    loadingS = false;
+                }
             }
         }
     }

@@ -176,6 +176,7 @@ public class TicketFragment extends Fragment {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                MyToast.createText(context, R.string.serverError, Toast.LENGTH_LONG);
             }
         }
     }
