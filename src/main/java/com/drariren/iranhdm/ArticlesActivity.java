@@ -141,6 +141,11 @@ public class ArticlesActivity extends AppCompatActivity {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                // A failed page is asked for again on the next scroll.
+                if (add) {
+                    page--;
+                    loadingS = false;
+                }
             }
         }
     }

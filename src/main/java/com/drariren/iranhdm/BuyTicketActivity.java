@@ -64,6 +64,7 @@ public class BuyTicketActivity extends AppCompatActivity implements SelectDay
     TextView name;
     Dialog addDialog;
     LinearLayout addToCart;
+    ReserveDateTask reserveTask;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 
@@ -84,9 +85,10 @@ public class BuyTicketActivity extends AppCompatActivity implements SelectDay
         initDays();
     }
     void getHours() {
-        // The old day's slots are cleared when the request is made. New ones are appended when the
-        // response arrives.
+        // The old day's slots are cleared when the request is made, and the list is told. New ones
+        // are appended when the response arrives; a request for an earlier day is cancelled.
         reserveDates.clear();
+        reserveAdapter.notifyDataSetChanged();
         ConnectToNet net = new ConnectToNet();
         net.setMethod("getReserveHour");
         net.setParametrs(SessionManager.getAccountId(false));
@@ -94,7 +96,9 @@ public class BuyTicketActivity extends AppCompatActivity implements SelectDay
         net.setParametrs(time);
         // THREAD_POOL_EXECUTOR lets this run in parallel instead of queuing behind other
         // AsyncTasks on the default serial executor.
-        new ReserveDateTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, net);
+        if (reserveTask != null) reserveTask.cancel(false);
+        reserveTask = new ReserveDateTask();
+        reserveTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, net);
     }
 
     void getDiscountTypes(){
@@ -283,6 +287,7 @@ public class BuyTicketActivity extends AppCompatActivity implements SelectDay
                 // spinner position 0 always means "no discount". It stays even when the response
                 // fails to parse, which leaves it as the only choice.
                 discountTypes.add(new DiscountType(emptyObject));
+                spinnerAdapter.notifyDataSetChanged();
 
                 JSONArray types = (new JSONObject(s)).getJSONArray("types");
                 // Each type is parsed on its own, so one bad entry is skipped without dropping the
@@ -330,6 +335,7 @@ public class BuyTicketActivity extends AppCompatActivity implements SelectDay
 
             } catch (JSONException e) {
                 ShowLog.show("ee", e.toString());
+                MyToast.createText(context, R.string.serverError, 1);
             }
         }
     }

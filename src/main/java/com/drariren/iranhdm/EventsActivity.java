@@ -69,6 +69,7 @@ public class EventsActivity extends AppCompatActivity {
      */
     boolean loadingS = false;
     int page = 0;
+    int queries = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -331,6 +332,7 @@ public class EventsActivity extends AppCompatActivity {
     void getEvents(boolean add) {
         if (!add) {
             page = 0;
+            queries++;
         }
         searchName = ((EditText) findViewById(R.id.searchText)).getText().toString().trim();
         if (searchName.equals("")) {
@@ -352,6 +354,8 @@ public class EventsActivity extends AppCompatActivity {
 
     class EventTask extends AsyncTask<ConnectToNet, Void, String> {
         boolean add = false;
+        // The query this request belongs to; a reply of an older query is dropped.
+        int query = queries;
 
         @Override
         protected String doInBackground(ConnectToNet... connectToNets) {
@@ -365,6 +369,7 @@ public class EventsActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
+            if (query != queries) return;
             JSONArray jsonArray;
             JSONObject jsonObject;
             try {
@@ -391,6 +396,11 @@ public class EventsActivity extends AppCompatActivity {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                // A failed page is asked for again on the next scroll.
+                if (add) {
+                    page--;
+                    loadingS = false;
+                }
             }
         }
     }

@@ -11,6 +11,7 @@ import com.drariren.iranhdm.Tools.SessionManager;
 
 public class IntroActivity extends AppCompatActivity {
     Activity context = this;
+    Handler handler;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -18,7 +19,7 @@ public class IntroActivity extends AppCompatActivity {
         setContentView(R.layout.activity_intro);
         // After a 2000 ms delay, an account id of "00" goes to login and any other id goes to the
         // main screen.
-        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+        (handler = new Handler(Looper.getMainLooper())).postDelayed(new Runnable() {
             @Override
             public void run() {
                 if(!SessionManager.getAccountId(true).equals("00"))
@@ -36,5 +37,12 @@ public class IntroActivity extends AppCompatActivity {
                 }
             }
         }, 2000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Leaving the splash screen early drops the pending jump to the next screen.
+        handler.removeCallbacksAndMessages(null);
     }
 }

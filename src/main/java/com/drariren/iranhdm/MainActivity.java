@@ -390,7 +390,7 @@ public class MainActivity extends AppCompatActivity implements closeDrawer {
                             adsDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                             adsDialog.setContentView(R.layout.dialog_ads);
 
-                            if(!adsUrl.startsWith("http://")){
+                            if(!adsUrl.startsWith("http://") && !adsUrl.startsWith("https://")){
                                 adsUrl = Variables.serverAddress+""+adsUrl;
                             }
 
@@ -498,7 +498,8 @@ public class MainActivity extends AppCompatActivity implements closeDrawer {
 
     /**
      * A null result means the download completed or was cancelled. A non-null string carries the
-     * error text. A partial wake lock is taken in onPreExecute and released in onPostExecute.
+     * error text. A partial wake lock is taken in onPreExecute and released in onPostExecute, or
+     * in onCancelled when the download is cancelled.
      */
     public class DownloadTask extends AsyncTask<String, Integer, String> {
 
@@ -585,7 +586,7 @@ public class MainActivity extends AppCompatActivity implements closeDrawer {
             try {
                 PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
                 // acquire() has no timeout, so the CPU stays awake until the release in
-                // onPostExecute.
+                // onPostExecute or onCancelled.
                 mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, getClass().getName());
                 mWakeLock.acquire();
             } catch (Exception e) {
@@ -599,6 +600,11 @@ public class MainActivity extends AppCompatActivity implements closeDrawer {
             ((ProgressBar) updateDialog.findViewById(R.id.updatePr)).setMax(100);
             ((ProgressBar) updateDialog.findViewById(R.id.updatePr)).setProgress(progress[0]);
             ((TextView) updateDialog.findViewById(R.id.percent)).setText(progress[0] + "%");
+        }
+
+        @Override
+        protected void onCancelled(String result) {
+            mWakeLock.release();
         }
 
         @Override

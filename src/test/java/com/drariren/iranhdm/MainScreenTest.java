@@ -113,6 +113,11 @@ public class MainScreenTest extends AppTestBase {
         assertTrue(apk.length() > 0);
         Intent web = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, web.getAction());
+        // A download cancelled with back lets the device sleep again.
+        update.findViewById(R.id.ok).performClick();
+        ShadowDialog.getLatestDialog().onBackPressed();
+        settle();
+        assertFalse(org.robolectric.shadows.ShadowPowerManager.getLatestWakeLock().isHeld());
 
         View exit = update.findViewById(R.id.cancel);
         assertTrue(exit.isShown() && exit.getWidth() > 0 && exit.getWidth() == update.findViewById(R.id.ok).getWidth());
@@ -288,9 +293,15 @@ public class MainScreenTest extends AppTestBase {
         ((Spinner) events.findViewById(R.id.yearSpinner)).setSelection(1361 - 1339); settle();
         waitFor(() -> titles(list, title).equals(java.util.Set.of("سالروز آزادسازی خرمشهر")));
         ((Spinner) events.findViewById(R.id.yearSpinner)).setSelection(0); settle();
+        // Only the newest query's reply shows, even when an older one comes later.
+        slow.add("getEvent");
+        ((EditText) events.findViewById(R.id.searchText)).setText("خرمشهر");
+        events.findViewById(R.id.search).performClick();
         ((EditText) events.findViewById(R.id.searchText)).setText("عملیات");
         events.findViewById(R.id.search).performClick();
-        waitFor(() -> titles(list, title).equals(java.util.Set.of("عملیات والفجر")));
+        Thread.sleep(1200);
+        settle();
+        assertEquals(java.util.Set.of("عملیات والفجر"), titles(list, title));
         View first = item(events.getWindow().getDecorView(), R.id.todayEvent, 0);
         assertEquals("عملیات والفجر", text(first, R.id.name));
         first.findViewById(R.id.name).performClick();
@@ -304,8 +315,16 @@ public class MainScreenTest extends AppTestBase {
     @Test
     public void articlesPageAndOpen() throws Exception {
         signIn("2");
+        // The first page's layout asks for the next page at once; that page fails, and the next
+        // scroll asks for it again.
+        slow.add("artilceList");
         ArticlesActivity articles = start(ArticlesActivity.class, null);
         List<?> list = field(articles, "arrayList");
+        waitFor(() -> !slow.contains("artilceList"));
+        failing.add("artilceList");
+        waitFor(() -> list.size() == 2 && failing.isEmpty());
+        settle();
+        scrolled(articles.findViewById(R.id.articleRecycler));
         waitFor(() -> list.size() == 3);
         View first = item(articles.getWindow().getDecorView(), R.id.articleRecycler, 0);
         assertEquals("مسابقه عکاسی", text(first, R.id.title));

@@ -193,6 +193,16 @@ public class TicketTest extends AppTestBase {
         List<ReserveDate> slots = field(buy, "reserveDates");
         waitFor(() -> slots.size() == 2);
         List<CalendarDate> days = field(buy, "days");
+        // Two days tapped one after the other show the second day's slots alone.
+        CalendarDate today = days.stream().filter(d -> d.toDay).findFirst().get();
+        slow.add("getReserveHour");
+        buy.SelectDay(days.stream().filter(d -> d.havDay && !d.disable).reduce((a, b) -> b).get());
+        assertTrue(((android.support.v7.widget.RecyclerView) buy.findViewById(R.id.timeRecycler)).hasPendingAdapterUpdates());
+        buy.SelectDay(today);
+        Thread.sleep(1200);
+        settle();
+        assertEquals(2, slots.size());
+        assertTrue(slots.get(1).timestamp < today.unix + 86_400_000L);
         CalendarDate other = null;
         for (CalendarDate d : days) if (d.havDay && !d.disable && !d.toDay) other = d;
         if (other != null) {
