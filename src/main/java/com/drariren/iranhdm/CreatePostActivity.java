@@ -605,7 +605,7 @@ String attachFormats="";
                 ShowLog.show("JSON","Failed to download file1    "+e);
             }
             // If the request throws, whatever was read so far is returned, possibly nothing. The
-            // JSON parse in onPostExecute then throws and is caught there.
+            // JSON parse in onPostExecute then throws, and the catch there lets the user send again.
             result=sb.toString();
             return result;
         }
@@ -636,6 +636,10 @@ String attachFormats="";
                 }
             } catch (Exception e) {
                 ShowLog.show("ReadMahfelJSONFeedTask","" +e);
+                pr.setVisibility(View.GONE);
+                progresstext.setVisibility(View.GONE);
+                isSending=false;
+                MyToast.createText(context, R.string.sendError,0);
             }
         }
     }

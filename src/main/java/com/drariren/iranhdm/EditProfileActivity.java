@@ -787,7 +787,7 @@ public class EditProfileActivity extends AppCompatActivity {
                 ShowLog.show("JSON", "Failed to download file1" + "    " + e);
             }
             // On any exception the result is an empty string, which makes JSONObject throw in
-            // onPostExecute; that is only logged.
+            // onPostExecute, where the form is given back to the user.
             return sb.toString();
         }
 
@@ -819,9 +819,17 @@ public class EditProfileActivity extends AppCompatActivity {
                 } else {
                     MyToast.createText(context, R.string.editError, 0);
                     isSending = false;
+                    pr.setVisibility(View.GONE);
+                    progressText.setVisibility(View.GONE);
+                    change.setClickable(true);
                 }
             } catch (Exception e) {
                 ShowLog.show("ReadMahfelJSONFeedTask", e + "");
+                MyToast.createText(context, R.string.editError, 0);
+                isSending = false;
+                pr.setVisibility(View.GONE);
+                progressText.setVisibility(View.GONE);
+                change.setClickable(true);
             }
 
         }
@@ -924,6 +932,7 @@ public class EditProfileActivity extends AppCompatActivity {
                 }
             } catch (Exception e) {
                 ShowLog.show("tag", e.toString());
+                change.setClickable(true);
             }
         }
 

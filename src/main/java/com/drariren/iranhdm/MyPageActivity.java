@@ -194,6 +194,7 @@ public class MyPageActivity extends AppCompatActivity {
                 refreshLayout.setRefreshing(false);
             } catch (JSONException e) {
                 e.printStackTrace();
+                refreshLayout.setRefreshing(false);
             }
 
         }

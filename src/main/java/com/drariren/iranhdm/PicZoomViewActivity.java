@@ -42,9 +42,9 @@ public class PicZoomViewActivity extends AppCompatActivity {
         pic +=  getIntent().getExtras().getString("pic");
        feId =  getIntent().getExtras().getString("feId");
         try{
-            // Bundle.getBoolean returns false for a missing key, so the button shows only when the
-            // caller passes download as true.
-            hasDownload = getIntent().getExtras().getBoolean("download");
+            // A missing key keeps the default, so the button hides only when the caller passes
+            // download as false.
+            hasDownload = getIntent().getExtras().getBoolean("download", true);
         }catch (Exception e){
             e.printStackTrace();
         }

@@ -194,8 +194,8 @@ public class PostPicViewActivity extends AppCompatActivity {
 
     /**
      * Only the first tap counts while rateInteget is 0. After a tap the value stays set until
-     * RateTask gets a non-zero result and rebuilds the dialog, so later taps in the same dialog
-     * are ignored.
+     * RateTask's reply, which rebuilds the dialog on a non-zero result and clears the value on a
+     * failure, so taps while a rating is on its way are ignored.
      */
     View.OnClickListener rate = new View.OnClickListener() {
         @Override
@@ -589,6 +589,7 @@ public class PostPicViewActivity extends AppCompatActivity {
                 }
             } catch (JSONException e) {
                 ShowLog.show("RateError", e.toString());
+                faveB.setClickable(true);
             }
         }
     }
@@ -619,9 +620,11 @@ public class PostPicViewActivity extends AppCompatActivity {
                     initRateDialog();
                 } else {
                     MyToast.createText(context, context.getResources().getString(R.string.serverError), Toast.LENGTH_SHORT);
+                    rateInteget = 0;
                 }
             } catch (JSONException e) {
                 ShowLog.show("RateError", e.toString());
+                rateInteget = 0;
             }
         }
     }

@@ -85,6 +85,8 @@ public class PostVideoPlayerActivity extends AppCompatActivity {
     String id="";
 
     MediaPlayer player=null;
+    // Set when onPause pauses playback, so onStart resumes only a video that was playing.
+    boolean wasPlaying=false;
 
     Activity context;
     ProgressBar pr;
@@ -109,8 +111,9 @@ public class PostVideoPlayerActivity extends AppCompatActivity {
         super.onStart();
         try {
             if (player != null) {
-                if (!player.isPlaying()) {
-                    player.start();
+                if (wasPlaying && !player.isPlaying()) {
+                    wasPlaying = false;
+                    playVideo();
                 }
             }
         }catch (Exception ex){
@@ -128,6 +131,7 @@ public class PostVideoPlayerActivity extends AppCompatActivity {
         try {
             if (player != null) {
                 if (player.isPlaying()) {
+                    wasPlaying = true;
                     player.pause();
                 }
             }

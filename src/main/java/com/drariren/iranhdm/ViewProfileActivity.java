@@ -40,6 +40,7 @@ public class ViewProfileActivity extends AppCompatActivity {
     FloatingActionButton fab;
     ArrayList<Post> posts = new ArrayList<>();
     GridPostAdapter adapter;
+    PostsTask postsTask;
     /**
      * This default is always replaced in onCreate by the "id" intent extra. That extra is null
      * when the starting intent does not carry it.
@@ -107,8 +108,8 @@ public class ViewProfileActivity extends AppCompatActivity {
     }
 
     void getPost() {
-        // Clearing first stops a second response from appending duplicates. The notify is needed
-        // because the adapter holds this same list.
+        // Clearing first and cancelling the previous request stop a second response from
+        // appending duplicates. The notify is needed because the adapter holds this same list.
         posts.clear();
         adapter.notifyDataSetChanged();
 
@@ -119,7 +120,9 @@ public class ViewProfileActivity extends AppCompatActivity {
         connectToNet.setParametrs(from + "");
         connectToNet.setParametrs(to + "");
 
-        new PostsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, connectToNet);
+        if (postsTask != null) postsTask.cancel(false);
+        postsTask = new PostsTask();
+        postsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, connectToNet);
     }
 
     class ProfileTask extends AsyncTask<ConnectToNet, Void, String> {

@@ -133,6 +133,13 @@ public class ClubTest extends AppTestBase {
         assertEquals(CreatePostActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
         page.findViewById(R.id.imageProfile).performClick();
         assertEquals(EditProfileActivity.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
+        // A pull to refresh whose post list is lost stops its spinner.
+        android.support.v4.widget.SwipeRefreshLayout pull = page.findViewById(R.id.refresh);
+        failing.add("getPostList");
+        pull.setRefreshing(true);
+        ((android.support.v4.widget.SwipeRefreshLayout.OnRefreshListener) field(pull, "mListener")).onRefresh();
+        settle();
+        assertFalse(pull.isRefreshing());
 
         signIn("1");
         MyPageActivity none = start(MyPageActivity.class, null);
@@ -142,11 +149,18 @@ public class ClubTest extends AppTestBase {
     @Test
     public void anotherProfileShowsOnlyApprovedPosts() throws Exception {
         signIn("2");
-        ViewProfileActivity view = start(ViewProfileActivity.class, new Intent(intent(ViewProfileActivity.class)).putExtra("id", "3"));
-        View root = view.getWindow().getDecorView();
+        org.robolectric.android.controller.ActivityController<ViewProfileActivity> screen = org.robolectric.Robolectric.buildActivity(ViewProfileActivity.class, new Intent(intent(ViewProfileActivity.class)).putExtra("id", "3")).setup();
+        View root = screen.get().getWindow().getDecorView();
         waitFor(() -> text(root, R.id.name).equals("علی رضایی") && text(root, R.id.postCount).equals("1"));
         assertEquals("40", text(root, R.id.points));
         assertEquals("3", text(root, R.id.totalRank));
+        assertEquals(1, count(root, R.id.postRecycler));
+        // Left and come back to twice while the first list is on its way, it shows each post once.
+        slow.add("getPostList");
+        screen.pause().resume();
+        screen.pause().resume();
+        Thread.sleep(1200);
+        settle();
         assertEquals(1, count(root, R.id.postRecycler));
     }
 
@@ -196,6 +210,12 @@ public class ClubTest extends AppTestBase {
         post.findViewById(R.id.sendButton).performClick();
         waitFor(() -> post.getString(R.string.badWordError).equals(toast()));
         assertFalse((Boolean) field(post, "isSending"));
+        // A lost upload gives the form back as well.
+        failing.add("createPost");
+        post.findViewById(R.id.sendButton).performClick();
+        waitFor(() -> post.getString(R.string.sendError).equals(toast()));
+        assertFalse((Boolean) field(post, "isSending"));
+        assertEquals(View.GONE, post.findViewById(R.id.progress_bar).getVisibility());
 
         ((EditText) post.findViewById(R.id.postText)).setText("عکس تازه");
         post.findViewById(R.id.sendButton).performClick();
@@ -371,7 +391,8 @@ public class ClubTest extends AppTestBase {
     @Test
     public void videoPostOpensPlaysAndReportsOnce() throws Exception {
         signIn("2");
-        PostVideoPlayerActivity view = open(PostVideoPlayerActivity.class, "2");
+        org.robolectric.android.controller.ActivityController<PostVideoPlayerActivity> screen = org.robolectric.Robolectric.buildActivity(PostVideoPlayerActivity.class, new Intent(intent(PostVideoPlayerActivity.class)).putExtra("id", "2")).setup();
+        PostVideoPlayerActivity view = screen.get();
         View root = view.getWindow().getDecorView();
         waitFor(() -> text(root, R.id.content).equals("ویدیوی برنامه"));
         assertEquals(View.INVISIBLE, view.findViewById(R.id.search).getVisibility());
@@ -395,9 +416,18 @@ public class ClubTest extends AppTestBase {
         shadowOf(video).getOnPreparedListener().onPrepared(player);
         assertEquals("01:05", text(root, R.id.totalTime));
         assertEquals(View.VISIBLE, view.findViewById(R.id.playerParent).getVisibility());
+        // Leaving and coming back resumes only a video that was playing, with its seekbar moving.
+        screen.pause().stop().start().resume();
+        assertFalse(player.isPlaying());
         view.findViewById(R.id.playerParent).performClick();
         assertTrue(player.isPlaying());
         assertEquals(R.drawable.pause_b, drawn(view.findViewById(R.id.playIcon)));
+        screen.pause().stop().start().resume();
+        assertTrue(player.isPlaying());
+        android.widget.SeekBar seek = view.findViewById(R.id.timeSeekbar);
+        int at = seek.getProgress();
+        idle(500);
+        assertTrue(seek.getProgress() > at);
         view.findViewById(R.id.playerParent).performClick();
         assertFalse(player.isPlaying());
         assertEquals(R.drawable.play_b, drawn(view.findViewById(R.id.playIcon)));
@@ -413,7 +443,7 @@ public class ClubTest extends AppTestBase {
     @Test
     public void zoomSavesThePictureWhenItsButtonShows() throws Exception {
         signIn("2");
-        Intent open = new Intent(intent(PicZoomViewActivity.class)).putExtra("pic", "files/post1.png").putExtra("feId", "zoomed").putExtra("download", true);
+        Intent open = new Intent(intent(PicZoomViewActivity.class)).putExtra("pic", "files/post1.png").putExtra("feId", "zoomed");
         PicZoomViewActivity zoom = start(PicZoomViewActivity.class, open);
         assertEquals(View.VISIBLE, zoom.findViewById(R.id.download).getVisibility());
         zoom.findViewById(R.id.download).performClick();

@@ -93,6 +93,20 @@ public class EditProfileTest extends AppTestBase {
         assertTrue(edit.findViewById(R.id.sendButton).isClickable());
         assertFalse((Boolean) field(edit, "isSending"));
         assertEquals("zahra", server.account("2").getString("userName"));
+
+        // A lost or refused save gives the form back too.
+        ((EditText) edit.findViewById(R.id.userNameE)).setText("zahra");
+        failing.add("editProfile");
+        edit.findViewById(R.id.sendButton).performClick();
+        waitFor(() -> edit.getString(R.string.editError).equals(toast()));
+        assertTrue(edit.findViewById(R.id.sendButton).isClickable());
+        assertFalse((Boolean) field(edit, "isSending"));
+        assertEquals(View.GONE, edit.findViewById(R.id.progress_bar).getVisibility());
+        org.robolectric.shadows.ShadowToast.reset();
+        G.context.getSharedPreferences("session", 0).edit().putString("id", com.drariren.iranhdm.Tools.Coding.getCoded("99")).commit();
+        edit.findViewById(R.id.sendButton).performClick();
+        waitFor(() -> edit.getString(R.string.editError).equals(toast()));
+        assertTrue(edit.findViewById(R.id.sendButton).isClickable());
     }
 
     @Test
