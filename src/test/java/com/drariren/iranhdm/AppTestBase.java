@@ -35,13 +35,18 @@ public abstract class AppTestBase {
     /** API methods whose next request the stand-in answers a second late, or drops. */
     protected final java.util.Set<String> slow = java.util.concurrent.ConcurrentHashMap.newKeySet(), failing = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
+    private final java.util.concurrent.atomic.AtomicInteger late = new java.util.concurrent.atomic.AtomicInteger();
+
     @Before
     public void startServer() throws Exception {
         server = new StandInServer() {
             @Override
             public String api(String method, java.util.Map<String, Object> form) throws Exception {
                 if (failing.remove(method)) throw new java.io.IOException("connection lost");
-                if (slow.remove(method)) Thread.sleep(1000);
+                if (slow.remove(method)) {
+                    Thread.sleep(1000);
+                    late.incrementAndGet();
+                }
                 return super.api(method, form);
             }
         };
@@ -89,6 +94,12 @@ public abstract class AppTestBase {
             decor.draw(canvas);
             return condition.call();
         });
+    }
+
+    /** Waits for the late request asked for with slow, then lets the replies settle. */
+    protected void lateReply() throws Exception {
+        waitFor(() -> late.get() == 1);
+        settle();
     }
 
     /** Lets the requests under way answer before the next step. */

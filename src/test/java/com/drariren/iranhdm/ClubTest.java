@@ -74,8 +74,7 @@ public class ClubTest extends AppTestBase {
         slow.add("getAllPostList");
         root.findViewById(R.id.lastPosts).performClick();
         root.findViewById(R.id.favPosts).performClick();
-        Thread.sleep(1200);
-        settle();
+        lateReply();
         assertTrue(posts.isEmpty());
 
         root.findViewById(R.id.lastPosts).performClick();
@@ -159,8 +158,7 @@ public class ClubTest extends AppTestBase {
         slow.add("getPostList");
         screen.pause().resume();
         screen.pause().resume();
-        Thread.sleep(1200);
-        settle();
+        lateReply();
         assertEquals(1, count(root, R.id.postRecycler));
     }
 

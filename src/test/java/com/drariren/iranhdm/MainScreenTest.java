@@ -299,8 +299,7 @@ public class MainScreenTest extends AppTestBase {
         events.findViewById(R.id.search).performClick();
         ((EditText) events.findViewById(R.id.searchText)).setText("عملیات");
         events.findViewById(R.id.search).performClick();
-        Thread.sleep(1200);
-        settle();
+        lateReply();
         assertEquals(java.util.Set.of("عملیات والفجر"), titles(list, title));
         View first = item(events.getWindow().getDecorView(), R.id.todayEvent, 0);
         assertEquals("عملیات والفجر", text(first, R.id.name));

@@ -73,8 +73,7 @@ public class TicketTest extends AppTestBase {
         root.findViewById(R.id.search).performClick();
         ((EditText) root.findViewById(R.id.searchText)).setText("چمران");
         root.findViewById(R.id.search).performClick();
-        Thread.sleep(1200);
-        settle();
+        lateReply();
         assertEquals(java.util.Set.of("شهید مصطفی چمران"), titles(list, name));
 
         item(root, R.id.shahidRecycler, 0).findViewById(R.id.pic).performClick();
@@ -199,8 +198,7 @@ public class TicketTest extends AppTestBase {
         buy.SelectDay(days.stream().filter(d -> d.havDay && !d.disable).reduce((a, b) -> b).get());
         assertTrue(((android.support.v7.widget.RecyclerView) buy.findViewById(R.id.timeRecycler)).hasPendingAdapterUpdates());
         buy.SelectDay(today);
-        Thread.sleep(1200);
-        settle();
+        lateReply();
         assertEquals(2, slots.size());
         assertTrue(slots.get(1).timestamp < today.unix + 86_400_000L);
         CalendarDate other = null;
