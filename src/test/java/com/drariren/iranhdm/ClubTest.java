@@ -44,7 +44,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 8 and 19 to 25: the club, profiles, new posts, posts, the zoom and management reports. */
+/** The club, profiles, new posts, posts, the zoom and management reports. */
 public class ClubTest extends AppTestBase {
 
     private int drawn(View view) {

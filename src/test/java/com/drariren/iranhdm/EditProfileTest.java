@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 18: editing the profile. */
+/** Editing the profile. */
 public class EditProfileTest extends AppTestBase {
 
     private EditProfileActivity edit(String account, long birthDate) throws Exception {

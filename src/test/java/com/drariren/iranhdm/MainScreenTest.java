@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 3, 4, 5, 6 and 13 to 17: the main screen, the update, home, the drawer and the information screens. */
+/** The main screen, the update, home, the drawer and the information screens. */
 public class MainScreenTest extends AppTestBase {
 
     private MainActivity main() throws Exception {

@@ -13,7 +13,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 1 and 2: the splash and the sign-in. */
+/** The splash and the sign-in. */
 public class SignInTest extends AppTestBase {
 
     @Test

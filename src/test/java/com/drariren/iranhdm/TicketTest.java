@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 7, 9, 10, 11 and 12: martyrs, tickets, a facility, buying and the cart. */
+/** Martyrs, tickets, a facility, buying and the cart. */
 public class TicketTest extends AppTestBase {
 
     private String call(String method, String... params) {
