@@ -21,6 +21,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.drariren.iranhdm.Adapters.CalendarAdapter;
 import com.drariren.iranhdm.Adapters.ReserveDateAdapter;
@@ -120,7 +121,7 @@ public class BuyTicketActivity extends AppCompatActivity implements SelectDay
                 // Input is required only when a real discount type (id > 0) is chosen. With no
                 // discount, an empty field is allowed.
                 if (discountTypeId>0&&((EditText) addDialog.findViewById(R.id.inputDiscount)).getText().toString().length() == 0){
-                    MyToast.createText(context, R.string.enterData, 1);
+                    MyToast.createText(context, R.string.enterData, Toast.LENGTH_LONG);
                 }
                 else {
                     addCart();
@@ -330,12 +331,12 @@ public class BuyTicketActivity extends AppCompatActivity implements SelectDay
                     startActivity(i);
                     finish();
                 } else {
-                    MyToast.createText(context, R.string.serverError, 1);
+                    MyToast.createText(context, R.string.serverError, Toast.LENGTH_LONG);
                 }
 
             } catch (JSONException e) {
                 ShowLog.show("ee", e.toString());
-                MyToast.createText(context, R.string.serverError, 1);
+                MyToast.createText(context, R.string.serverError, Toast.LENGTH_LONG);
             }
         }
     }

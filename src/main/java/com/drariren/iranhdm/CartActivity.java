@@ -70,7 +70,7 @@ public class CartActivity extends AppCompatActivity {
         // below it in the task, so Back does not return to the cart.
         findViewById(R.id.returnFacility).setOnClickListener(view -> {
             Intent main = new Intent(activity, MainActivity.class);
-            main.putExtra("Tab", 3);
+            main.putExtra("Tab", MainActivity.TICKET_TAB);
             startActivity(main);
             finishAffinity();
         });

@@ -268,9 +268,9 @@ String attachFormats="";
         if(!isSending) {
             // A subjectId of 0 means no subject has been chosen, so nothing is sent.
             if (subjectId == 0)
-                MyToast.createText(context, "موضوع را مشخص کنید", 1);
+                MyToast.createText(context, "موضوع را مشخص کنید", Toast.LENGTH_LONG);
             else if (textBody.getText().toString().equals(""))
-                MyToast.createText(context, "لطفا متن را وارد کنید", 1);
+                MyToast.createText(context, "لطفا متن را وارد کنید", Toast.LENGTH_LONG);
             else {
                 isSending = true;
                 pr.setVisibility(View.VISIBLE);
@@ -618,7 +618,7 @@ String attachFormats="";
                 // "ok" closes the screen. "-10" and any other result reset isSending and hide the
                 // progress views so the user can send again.
                 if (json.getString("result").equals("ok")) {
-                    MyToast.createText(context, R.string.sendPostOk, 0);
+                    MyToast.createText(context, R.string.sendPostOk, Toast.LENGTH_SHORT);
                     finish();
                 }
                 else if(json.getString("result").equals("-10")){

@@ -32,6 +32,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.esafirm.imagepicker.features.ImagePicker;
 import com.esafirm.imagepicker.model.Image;
@@ -261,7 +262,7 @@ public class EditProfileActivity extends AppCompatActivity {
 
                     selectStateDialog.show();
                 } else {
-                    MyToast.createText(context, "ابتدا استان مورد نظر را انتخاب کنید.", 0);
+                    MyToast.createText(context, "ابتدا استان مورد نظر را انتخاب کنید.", Toast.LENGTH_SHORT);
                 }
 
             }
@@ -508,7 +509,7 @@ public class EditProfileActivity extends AppCompatActivity {
      */
     boolean checkFields() {
         if (selectedS == 0) {
-            MyToast.createText(context, getResources().getString(R.string.selectSex), 0);
+            MyToast.createText(context, getResources().getString(R.string.selectSex), Toast.LENGTH_SHORT);
             return false;
         } else if (nameE.getText().toString().trim().length() == 0) {
             nameE.setError(getResources().getString(R.string.enterName));
@@ -520,13 +521,13 @@ public class EditProfileActivity extends AppCompatActivity {
             nationalCodeE.setError(getResources().getString(R.string.nationalCodeErrore));
             return false;
         } else if (year == 0 || month == 0 || day == 0) {
-            MyToast.createText(context, getResources().getString(R.string.selectBirthDate), 0);
+            MyToast.createText(context, getResources().getString(R.string.selectBirthDate), Toast.LENGTH_SHORT);
             return false;
         } else if (month > 6 && day == 31) {
-            MyToast.createText(context, getResources().getString(R.string.birthDateError), 0);
+            MyToast.createText(context, getResources().getString(R.string.birthDateError), Toast.LENGTH_SHORT);
             return false;
         } else if (cityCode.equals("0")) {
-            MyToast.createText(context, getResources().getString(R.string.cityError), 0);
+            MyToast.createText(context, getResources().getString(R.string.cityError), Toast.LENGTH_SHORT);
             return false;
         }
 
@@ -810,14 +811,14 @@ public class EditProfileActivity extends AppCompatActivity {
                     sp.edit().putString("birthDate", mainJson.getString("birthDate")).apply();
                     sp.edit().putString("cityCode", mainJson.getString("cityCode")).apply();
                     sp.edit().putString("presenter", mainJson.getString("presenter")).apply();
-                    MyToast.createText(context, R.string.editProOk, 0);
+                    MyToast.createText(context, R.string.editProOk, Toast.LENGTH_SHORT);
                     // Clears every activity in the task before MainActivity starts, so the screens
                     // that follow are built from the updated session values.
                     finishAffinity();
                     Intent i = new Intent(context, MainActivity.class);
                     startActivity(i);
                 } else {
-                    MyToast.createText(context, R.string.editError, 0);
+                    MyToast.createText(context, R.string.editError, Toast.LENGTH_SHORT);
                     isSending = false;
                     pr.setVisibility(View.GONE);
                     progressText.setVisibility(View.GONE);
@@ -825,7 +826,7 @@ public class EditProfileActivity extends AppCompatActivity {
                 }
             } catch (Exception e) {
                 ShowLog.show("ReadMahfelJSONFeedTask", e + "");
-                MyToast.createText(context, R.string.editError, 0);
+                MyToast.createText(context, R.string.editError, Toast.LENGTH_SHORT);
                 isSending = false;
                 pr.setVisibility(View.GONE);
                 progressText.setVisibility(View.GONE);

@@ -84,7 +84,7 @@ public class MainActivity extends AppCompatActivity implements closeDrawer {
     public static final int SARV_TAB   = 2;
     public static final int TICKET_TAB   = 3;
 
-    int selectedTab = 0;
+    int selectedTab = HOME_TAB;
 
     int backPressCount = 0;
 

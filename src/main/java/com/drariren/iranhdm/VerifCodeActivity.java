@@ -1,6 +1,7 @@
 package com.drariren.iranhdm;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -72,7 +73,7 @@ public class VerifCodeActivity extends AppCompatActivity {
                     // Mode 0 is MODE_PRIVATE. Each key is written with its own apply(). id, phone
                     // and presenter go through Coding.getCoded, while the other keys are stored as
                     // received.
-                    SharedPreferences pref = context.getSharedPreferences("session", 0);
+                    SharedPreferences pref = context.getSharedPreferences("session", Context.MODE_PRIVATE);
                     // If a key is missing from the response, the keys before it are already
                     // written. The screen stays open with serverError.
                     try {

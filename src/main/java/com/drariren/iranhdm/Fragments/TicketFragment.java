@@ -1,6 +1,7 @@
 package com.drariren.iranhdm.Fragments;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -165,10 +166,10 @@ public class TicketFragment extends Fragment {
                 // activities are finished. This recreates the fragment, which now reads the stored
                 // name and shows the complete layout.
                 if (jObject.getBoolean("result")) {
-                    context.getSharedPreferences("session", 0).edit().putString("name", ((EditText) rootView.findViewById(R.id.name)).getText().toString())
+                    context.getSharedPreferences("session", Context.MODE_PRIVATE).edit().putString("name", ((EditText) rootView.findViewById(R.id.name)).getText().toString())
                             .putString("family", ((EditText) rootView.findViewById(R.id.family)).getText().toString()).apply();
                     Intent intent = new Intent(context, MainActivity.class);
-                    intent.putExtra("Tab", 3);
+                    intent.putExtra("Tab", MainActivity.TICKET_TAB);
                     startActivity(intent);
                     context.finishAffinity();
                 } else {
