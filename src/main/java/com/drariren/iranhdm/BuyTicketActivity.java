@@ -216,7 +216,7 @@ public class BuyTicketActivity extends AppCompatActivity implements SelectDay
         for (ReserveDate date : reserveDates) {
             if (date.selected) {
                 ((TextView)addDialog.findViewById(R.id.time)).setText(String.format("%s - %s", date.date, date.time));
-                ((TextView)addDialog.findViewById(R.id.count)).setText(String.format(context.getResources().getString(R.string.ticketCount), String.valueOf(date.c)));
+                ((TextView)addDialog.findViewById(R.id.count)).setText(String.format(context.getResources().getString(R.string.ticketCount), String.valueOf(date.count)));
                 addDialog.show();
             }
         }
@@ -231,7 +231,7 @@ public class BuyTicketActivity extends AppCompatActivity implements SelectDay
                 net.setParametrs(SessionManager.getAccountId(false));
                 net.setParametrs(facilityId);
                 net.setParametrs(date.timestamp + "");
-                net.setParametrs(date.c + "");
+                net.setParametrs(date.count + "");
                 net.setParametrs(discountTypeId+"");
                 // An empty discount field is sent as "0".
                 net.setParametrs(((EditText)addDialog.findViewById(R.id.inputDiscount)).getText().toString().length()>0?((EditText)addDialog.findViewById(R.id.inputDiscount)).getText().toString() : "0");

@@ -39,7 +39,7 @@ public class CartActivity extends AppCompatActivity {
     RecyclerView recyclerView;
     ArrayList<Cart> carts = new ArrayList<>();
     CartAdapter adapter;
-    Button payCast;
+    Button payCost;
     /**
      * Totals use the same unit as Cart.priceLong and are shown divided by 10 (e.g. 125000 is shown
      * as 12,500).
@@ -60,7 +60,7 @@ public class CartActivity extends AppCompatActivity {
 
 
     void initView() {
-        payCast = findViewById(R.id.payCost);
+        payCost = findViewById(R.id.payCost);
         recyclerView = findViewById(R.id.cartRecycler);
         adapter = new CartAdapter(carts, activity, this);
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false);
@@ -123,8 +123,8 @@ public class CartActivity extends AppCompatActivity {
 
     class CartTask extends AsyncTask<ConnectToNet, Void, String> {
         @Override
-        protected String doInBackground(ConnectToNet... arams) {
-            return arams[0].getResult();
+        protected String doInBackground(ConnectToNet... params) {
+            return params[0].getResult();
         }
 
         @Override
@@ -155,8 +155,8 @@ public class CartActivity extends AppCompatActivity {
                     }
                     // The payment listener is attached only when the total price is positive.
                     if (totPrice > 0) {
-                        payCast.setText(R.string.payment);
-                        payCast.setOnClickListener(view -> {
+                        payCost.setText(R.string.payment);
+                        payCost.setOnClickListener(view -> {
                             // Reads the fields when clicked, so the amount follows the latest
                             // load, e.g. 500000 - 50000 sends 450000.
                             getBpReFId(totPrice - totDiscount);
@@ -184,8 +184,8 @@ public class CartActivity extends AppCompatActivity {
         Dialog d;
 
         @Override
-        protected String doInBackground(ConnectToNet... arams) {
-            return arams[0].getResult();
+        protected String doInBackground(ConnectToNet... params) {
+            return params[0].getResult();
         }
 
         DeleteTask(Dialog d) {
@@ -215,8 +215,8 @@ public class CartActivity extends AppCompatActivity {
 
     class RefTask extends AsyncTask<ConnectToNet, Void, String> {
         @Override
-        protected String doInBackground(ConnectToNet... arams) {
-            return arams[0].getResult();
+        protected String doInBackground(ConnectToNet... params) {
+            return params[0].getResult();
         }
 
         @Override

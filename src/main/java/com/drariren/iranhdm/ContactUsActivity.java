@@ -76,8 +76,8 @@ public class ContactUsActivity extends AppCompatActivity {
 
     class DateTask extends AsyncTask<ConnectToNet, Void, String> {
         @Override
-        protected String doInBackground(ConnectToNet... arams) {
-            return arams[0].getResult();
+        protected String doInBackground(ConnectToNet... params) {
+            return params[0].getResult();
         }
 
         @Override

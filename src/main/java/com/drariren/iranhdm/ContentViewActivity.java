@@ -66,8 +66,8 @@ public class ContentViewActivity extends AppCompatActivity {
 
     public class ContentTask extends AsyncTask<ConnectToNet, Void, String> {
         @Override
-        protected String doInBackground(ConnectToNet... arams) {
-            return arams[0].getResult();
+        protected String doInBackground(ConnectToNet... params) {
+            return params[0].getResult();
         }
 
         @Override

@@ -87,7 +87,7 @@ public class EditProfileActivity extends AppCompatActivity {
     /**
      * Holds MAN_SELECT or WOMAN_SELECT; 0 means nothing was chosen, which checkFields rejects.
      */
-    int selectedS = 0;
+    int selectedSex = 0;
     EditText presenterE;
     Button manSelect, womanSelect;
     Mydatabase db;
@@ -125,7 +125,7 @@ public class EditProfileActivity extends AppCompatActivity {
      */
     boolean isSending = false;
 
-    int Position = 0;
+    int statePosition = 0;
     ArrayList<String> states = new ArrayList<>();
     ArrayList<String> citys = new ArrayList<>();
     Dialog selectStateDialog;
@@ -183,14 +183,14 @@ public class EditProfileActivity extends AppCompatActivity {
         manSelect.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                selectedS = MAN_SELECT;
+                selectedSex = MAN_SELECT;
                 checkSelected();
             }
         });
         womanSelect.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                selectedS = WOMAN_SELECT;
+                selectedSex = WOMAN_SELECT;
                 checkSelected();
             }
         });
@@ -471,16 +471,16 @@ public class EditProfileActivity extends AppCompatActivity {
     }
 
     /**
-     * Only updates the look of the buttons. With selectedS at 0, both buttons keep their current
+     * Only updates the look of the buttons. With selectedSex at 0, both buttons keep their current
      * style.
      */
     void checkSelected() {
-        if (selectedS == MAN_SELECT) {
+        if (selectedSex == MAN_SELECT) {
             manSelect.setBackground(getResources().getDrawable(R.drawable.buuton_back_selected));
             womanSelect.setBackground(getResources().getDrawable(R.drawable.buuton_back));
             manSelect.setTextColor(Color.parseColor("#ffffff"));
             womanSelect.setTextColor(Color.parseColor("#8e8e8e"));
-        } else if (selectedS == WOMAN_SELECT) {
+        } else if (selectedSex == WOMAN_SELECT) {
             manSelect.setBackground(getResources().getDrawable(R.drawable.buuton_back));
             womanSelect.setBackground(getResources().getDrawable(R.drawable.buuton_back_selected));
             womanSelect.setTextColor(Color.parseColor("#ffffff"));
@@ -508,7 +508,7 @@ public class EditProfileActivity extends AppCompatActivity {
      * a toast or sets an error on the field.
      */
     boolean checkFields() {
-        if (selectedS == 0) {
+        if (selectedSex == 0) {
             MyToast.createText(context, getResources().getString(R.string.selectSex), Toast.LENGTH_SHORT);
             return false;
         } else if (nameE.getText().toString().trim().length() == 0) {
@@ -872,8 +872,8 @@ public class EditProfileActivity extends AppCompatActivity {
         }
         if (!SessionManager.getName(false).equals("")) {
             // The stored "male" value must be numeric, or parseInt throws; it becomes the
-            // selectedS code.
-            selectedS = Integer.parseInt(SessionManager.getMale(false));
+            // selectedSex code.
+            selectedSex = Integer.parseInt(SessionManager.getMale(false));
             checkSelected();
             nameE.setText(SessionManager.getName(false));
             userNameE.setText(SessionManager.getUserName(false));
@@ -928,7 +928,7 @@ public class EditProfileActivity extends AppCompatActivity {
                     pr.setVisibility(View.VISIBLE);
                     progressText.setVisibility(View.VISIBLE);
                     Variables.hideSoftInputFromWindow(context);
-                    String[] params = new String[]{String.valueOf(selectedS), Coding.getCoded(nameE.getText().toString()), Coding.getCoded(familyE.getText().toString()), Coding.getCoded(nationalCodeE.getText().toString()), Coding.getCoded(bio.getText().toString()), PersianCalendar.getGregorianCalendar((year + 1350), month, day).getTime().getTime() + "", Coding.getCoded(userNameE.getText().toString()), Coding.getCoded(presenterE.getText().toString())};
+                    String[] params = new String[]{String.valueOf(selectedSex), Coding.getCoded(nameE.getText().toString()), Coding.getCoded(familyE.getText().toString()), Coding.getCoded(nationalCodeE.getText().toString()), Coding.getCoded(bio.getText().toString()), PersianCalendar.getGregorianCalendar((year + 1350), month, day).getTime().getTime() + "", Coding.getCoded(userNameE.getText().toString()), Coding.getCoded(presenterE.getText().toString())};
                     new EditProTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
                 }
             } catch (Exception e) {
@@ -1008,7 +1008,7 @@ public class EditProfileActivity extends AppCompatActivity {
                             // unlocks with whatever citys holds.
                             selectState = true;
                             stateB.setText(ss);
-                            Position = p;
+                            statePosition = p;
                         } else {
                             cityCode = db.getCityCode(ss);
                             cityB.setText(ss);

@@ -73,7 +73,7 @@ public class MyPageActivity extends AppCompatActivity {
             refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override
                 public void onRefresh() {
-                    getPrifileDetail();
+                    getProfileDetail();
                     getPost();
                 }
             });
@@ -104,7 +104,7 @@ public class MyPageActivity extends AppCompatActivity {
             });
             ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) fab.getLayoutParams();
             fab.setLayoutParams(layoutParams);
-            getPrifileDetail();
+            getProfileDetail();
             getPost();
         }else {
             comB = (Button) findViewById(R.id.completeProB);
@@ -132,7 +132,7 @@ public class MyPageActivity extends AppCompatActivity {
         new PostsTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, net);
     }
 
-    void getPrifileDetail(){
+    void getProfileDetail(){
         ConnectToNet net = new ConnectToNet();
         net.setMethod("getProfileDetail",true);
         net.setParametrs(SessionManager.getAccountId(false));
@@ -165,8 +165,8 @@ public class MyPageActivity extends AppCompatActivity {
      */
     class PostsTask extends AsyncTask<ConnectToNet,Void,String>{
         @Override
-        protected String doInBackground(ConnectToNet... connectoToNets) {
-            return connectoToNets[0].getResult();
+        protected String doInBackground(ConnectToNet... connectToNets) {
+            return connectToNets[0].getResult();
         }
 
         @Override
@@ -208,8 +208,8 @@ public class MyPageActivity extends AppCompatActivity {
 
 
         @Override
-        protected String doInBackground(ConnectToNet... connectoToNets) {
-            return connectoToNets[0].getResult();
+        protected String doInBackground(ConnectToNet... connectToNets) {
+            return connectToNets[0].getResult();
         }
 
         @Override

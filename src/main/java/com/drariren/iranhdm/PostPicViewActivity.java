@@ -46,7 +46,7 @@ public class PostPicViewActivity extends AppCompatActivity {
     /**
      * 0 means no face chosen in the current dialog, and 1 to 5 run from angry to laughing.
      */
-    int rateInteget = 0;
+    int selectedRate = 0;
     String id = "";
     TextView content;
     TextView date;
@@ -168,7 +168,7 @@ public class PostPicViewActivity extends AppCompatActivity {
      * after each accepted rating, which is what allows the next rating.
      */
     void initRateDialog() {
-        rateInteget = 0;
+        selectedRate = 0;
         dialog = new Dialog(context);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_rate);
@@ -193,35 +193,35 @@ public class PostPicViewActivity extends AppCompatActivity {
     }
 
     /**
-     * Only the first tap counts while rateInteget is 0. After a tap the value stays set until
+     * Only the first tap counts while selectedRate is 0. After a tap the value stays set until
      * RateTask's reply, which rebuilds the dialog on a non-zero result and clears the value on a
      * failure, so taps while a rating is on its way are ignored.
      */
     View.OnClickListener rate = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (rateInteget != 0) {
+            if (selectedRate != 0) {
 
             } else {
                 switch (v.getId()) {
                     case R.id.angryFace:
-                        rateInteget = 1;
+                        selectedRate = 1;
                         checkSelectRate();
                         return;
                     case R.id.sadFace:
-                        rateInteget = 2;
+                        selectedRate = 2;
                         checkSelectRate();
                         return;
                     case R.id.pokerFace:
-                        rateInteget = 3;
+                        selectedRate = 3;
                         checkSelectRate();
                         return;
                     case R.id.happyFace:
-                        rateInteget = 4;
+                        selectedRate = 4;
                         checkSelectRate();
                         return;
                     case R.id.laughingFace:
-                        rateInteget = 5;
+                        selectedRate = 5;
                         checkSelectRate();
                         return;
                 }
@@ -483,9 +483,9 @@ public class PostPicViewActivity extends AppCompatActivity {
         co.setMethod("ratePost");
         co.setParametrs(SessionManager.getAccountId(true));
         co.setParametrs(id);
-        co.setParametrs("" + rateInteget);
+        co.setParametrs("" + selectedRate);
         new RateTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,co);
-        switch (rateInteget) {
+        switch (selectedRate) {
             case 1:
                 angry.setImageResource(R.drawable.ic_angry_face_p);
                 sad.setImageResource(R.drawable.ic_sad_face_g);
@@ -620,11 +620,11 @@ public class PostPicViewActivity extends AppCompatActivity {
                     initRateDialog();
                 } else {
                     MyToast.createText(context, context.getResources().getString(R.string.serverError), Toast.LENGTH_SHORT);
-                    rateInteget = 0;
+                    selectedRate = 0;
                 }
             } catch (JSONException e) {
                 ShowLog.show("RateError", e.toString());
-                rateInteget = 0;
+                selectedRate = 0;
             }
         }
     }

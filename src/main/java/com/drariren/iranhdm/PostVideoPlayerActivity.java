@@ -75,7 +75,7 @@ public class PostVideoPlayerActivity extends AppCompatActivity {
      * only while it is 0, so each dialog instance sends at most one rating. initRateDialog resets
      * it.
      */
-    int rateInteget=0;
+    int selectedRate=0;
 
     ImageView navi, search;
 
@@ -478,7 +478,7 @@ public class PostVideoPlayerActivity extends AppCompatActivity {
      */
     void initRateDialog(){
 
-        rateInteget=0;
+        selectedRate=0;
 
         dialog=new Dialog(context);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -708,26 +708,26 @@ public class PostVideoPlayerActivity extends AppCompatActivity {
 
             // Taps after the first are ignored until the dialog is rebuilt after a successful
             // rating.
-            if(rateInteget==0) {
+            if(selectedRate==0) {
                 switch (v.getId()) {
                     case R.id.angryFace:
-                        rateInteget = 1;
+                        selectedRate = 1;
                         checkSelectRate();
                         return;
                     case R.id.sadFace:
-                        rateInteget = 2;
+                        selectedRate = 2;
                         checkSelectRate();
                         return;
                     case R.id.pokerFace:
-                        rateInteget = 3;
+                        selectedRate = 3;
                         checkSelectRate();
                         return;
                     case R.id.happyFace:
-                        rateInteget = 4;
+                        selectedRate = 4;
                         checkSelectRate();
                         return;
                     case R.id.laughingFace:
-                        rateInteget = 5;
+                        selectedRate = 5;
                         checkSelectRate();
                         return;
                 }
@@ -747,10 +747,10 @@ public class PostVideoPlayerActivity extends AppCompatActivity {
         rate.setMethod("ratePost", false);
         rate.setParametrs(SessionManager.getAccountId(true));
         rate.setParametrs(id);
-        rate.setParametrs(rateInteget+"");
+        rate.setParametrs(selectedRate+"");
         new RateTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, rate);
 
-        switch (rateInteget){
+        switch (selectedRate){
             case 1:
                 angry.setImageResource(R.drawable.ic_angry_face_p);
                 sad.setImageResource(R.drawable.ic_sad_face_g);
@@ -847,7 +847,7 @@ public class PostVideoPlayerActivity extends AppCompatActivity {
                     setRateIcon(jsonObject.getDouble("result"));
                     rateT.setText(jsonObject.getDouble("result")%1>0?String.format("%.1f", jsonObject.getDouble("result")):""+jsonObject.getInt("result"));
                     dialog.dismiss();
-                    // Rebuilding the dialog resets the face icons and rateInteget, which lets the
+                    // Rebuilding the dialog resets the face icons and selectedRate, which lets the
                     // user rate again.
                     initRateDialog();
                 }else {

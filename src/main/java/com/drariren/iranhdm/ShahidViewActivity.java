@@ -59,8 +59,8 @@ public class ShahidViewActivity extends AppCompatActivity {
     public class ContentTask extends AsyncTask<ConnectToNet,Void,String> {
 
         @Override
-        protected String doInBackground(ConnectToNet... connectoToNets) {
-            return connectoToNets[0].getResult();
+        protected String doInBackground(ConnectToNet... connectToNets) {
+            return connectToNets[0].getResult();
         }
 
         @Override

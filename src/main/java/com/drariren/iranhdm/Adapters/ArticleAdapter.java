@@ -51,9 +51,9 @@ public class ArticleAdapter extends RecyclerView.Adapter<ArticleAdapter.MyViewHo
     }
 
 
-    public ArticleAdapter(Activity context, ArrayList<Article> coupons) {
+    public ArticleAdapter(Activity context, ArrayList<Article> contents) {
         this.context = context;
-        this.contents = coupons;
+        this.contents = contents;
 
     }
 

@@ -44,9 +44,9 @@ public class BestUserAdapter extends RecyclerView.Adapter<BestUserAdapter.MyView
     }
 
 
-    public BestUserAdapter(Context context, ArrayList<BestUser> coupons) {
+    public BestUserAdapter(Context context, ArrayList<BestUser> contents) {
         this.context = context;
-        this.contents = coupons;
+        this.contents = contents;
 
     }
 

@@ -23,10 +23,10 @@ import java.util.ArrayList;
 public class CalendarAdapter extends RecyclerView.Adapter<CalendarAdapter.MyViewHolder> {
     private ArrayList<CalendarDate> contents;
     private Context context;
-    private SelectDay co;
+    private SelectDay selectDayCallback;
 
-    public CalendarAdapter(SelectDay co, ArrayList<CalendarDate> contents, Context context) {
-        this.co = co;
+    public CalendarAdapter(SelectDay selectDayCallback, ArrayList<CalendarDate> contents, Context context) {
+        this.selectDayCallback = selectDayCallback;
         this.contents = contents;
         this.context = context;
     }
@@ -64,7 +64,7 @@ public class CalendarAdapter extends RecyclerView.Adapter<CalendarAdapter.MyView
             // The listener is cleared for empty or disabled cells, because a recycled holder may
             // still carry an earlier cell's listener.
             if (contents.get(position).havDay && !contents.get(position).disable)
-                holder.item.setOnClickListener(view -> co.SelectDay(contents.get(position)));
+                holder.item.setOnClickListener(view -> selectDayCallback.SelectDay(contents.get(position)));
             else
                 holder.item.setOnClickListener(null);
         } catch (Exception e) {

@@ -27,11 +27,11 @@ import java.util.ArrayList;
 public class CartAdapter extends RecyclerView.Adapter<CartAdapter.MyViewHolder> {
     private ArrayList<Cart> contents;
     private Context context;
-    private CartActivity ac;
+    private CartActivity cartActivity;
 
-    public CartAdapter(ArrayList<Cart> contents, Context context, CartActivity ac) {
+    public CartAdapter(ArrayList<Cart> contents, Context context, CartActivity cartActivity) {
         this.contents = contents;
-        this.ac = ac;
+        this.cartActivity = cartActivity;
         this.context = context;
     }
 
@@ -61,7 +61,7 @@ public class CartAdapter extends RecyclerView.Adapter<CartAdapter.MyViewHolder> 
             holder.totPrice.setText(String.format(context.getResources().getString(R.string.totPriceTomanF), contents.get(position).price));
             holder.discount.setText(String.format(context.getResources().getString(R.string.discountTomanF), contents.get(position).discount));
 
-            holder.delete.setOnClickListener(view -> ac.delete(contents.get(position).id));
+            holder.delete.setOnClickListener(view -> cartActivity.delete(contents.get(position).id));
 
 
         } catch (Exception e) {

@@ -39,7 +39,7 @@ public class ContentCategoryAdapter extends RecyclerView.Adapter<ContentCategory
     public static int VIDEO_TYPE;
     /*******   Object   *******/
     private Fragment context;
-    private Activity context2;
+    private Activity activity;
 
     /**
      * Fragment host with type 0. A selected row gets white text on the radius_button_back_p
@@ -55,8 +55,8 @@ public class ContentCategoryAdapter extends RecyclerView.Adapter<ContentCategory
      * Activity host, MODE 1. The activity must implement selectCategory, or the cast in the click
      * listener throws.
      */
-    public ContentCategoryAdapter(Activity context2, ArrayList<ContentCategory> contents) {
-        this.context2 = context2;
+    public ContentCategoryAdapter(Activity activity, ArrayList<ContentCategory> contents) {
+        this.activity = activity;
         this.MODE = 1;
         this.contents = contents;
     }
@@ -78,7 +78,7 @@ public class ContentCategoryAdapter extends RecyclerView.Adapter<ContentCategory
         if (MODE == 0) {
             ChangeFont.setFont(context, view, "sans.ttf");
         } else {
-            ChangeFont.setFont(context2, view, "sans.ttf");
+            ChangeFont.setFont(activity, view, "sans.ttf");
         }
         return new ContentCategoryAdapter.MyViewHolder(view);
     }
@@ -114,22 +114,22 @@ public class ContentCategoryAdapter extends RecyclerView.Adapter<ContentCategory
                 });
             } else {
                 holder.title.setText(contents.get(position).title.equals("showAll") ?
-                        context2.getResources().getString(R.string.showAll) : contents.get(position).title);
+                        activity.getResources().getString(R.string.showAll) : contents.get(position).title);
                 if (contents.get(position).selected) {
                     if (type == 0) {
                         holder.title.setTextColor(Color.WHITE);
-                        holder.title.setBackground(context2.getResources().getDrawable(R.drawable.radius_button_back_p));
+                        holder.title.setBackground(activity.getResources().getDrawable(R.drawable.radius_button_back_p));
                     } else {
-                        holder.title.setBackground(context2.getResources().getDrawable(R.drawable.radius_button_back_y));
+                        holder.title.setBackground(activity.getResources().getDrawable(R.drawable.radius_button_back_y));
                     }
                 } else {
-                    holder.title.setTextColor(context2.getResources().getColor(R.color.colorPrimary));
-                    holder.title.setBackground(context2.getResources().getDrawable(R.drawable.radius_button_back_g));
+                    holder.title.setTextColor(activity.getResources().getColor(R.color.colorPrimary));
+                    holder.title.setBackground(activity.getResources().getDrawable(R.drawable.radius_button_back_g));
                 }
                 holder.title.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ((selectCategory) context2).selectCategory(position);
+                        ((selectCategory) activity).selectCategory(position);
                     }
                 });
             }

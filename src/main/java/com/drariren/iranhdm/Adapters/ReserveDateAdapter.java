@@ -57,7 +57,7 @@ public class ReserveDateAdapter extends RecyclerView.Adapter<ReserveDateAdapter.
 
                 holder.item.setCardBackgroundColor(context.getResources().getColor(R.color.green));
                 holder.countBox.setVisibility(View.VISIBLE);
-                holder.itemCount.setText(String.valueOf(contents.get(position).c));
+                holder.itemCount.setText(String.valueOf(contents.get(position).count));
 
             }else {
 
@@ -71,11 +71,11 @@ public class ReserveDateAdapter extends RecyclerView.Adapter<ReserveDateAdapter.
             // so the ReserveDate handed to the callback carries it.
             holder.addImage.setOnClickListener(v -> {
 
-                if (contents.get(position).c < contents.get(position).remindCount){
+                if (contents.get(position).count < contents.get(position).remindCount){
 
-                    contents.get(position).c++;
+                    contents.get(position).count++;
 
-                    holder.itemCount.setText(String.valueOf(contents.get(position).c));
+                    holder.itemCount.setText(String.valueOf(contents.get(position).count));
 
                 }
 
@@ -83,11 +83,11 @@ public class ReserveDateAdapter extends RecyclerView.Adapter<ReserveDateAdapter.
 
             holder.removeImage.setOnClickListener(v -> {
 
-                if (contents.get(position).c > 1){
+                if (contents.get(position).count > 1){
 
-                    contents.get(position).c--;
+                    contents.get(position).count--;
 
-                    holder.itemCount.setText(String.valueOf(contents.get(position).c));
+                    holder.itemCount.setText(String.valueOf(contents.get(position).count));
 
                 }
 

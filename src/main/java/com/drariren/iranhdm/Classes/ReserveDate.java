@@ -4,9 +4,9 @@ import org.json.JSONObject;
 
 public class ReserveDate {
     /**
-     * Only c is initialised to 1; remindCount starts at 0.
+     * Only count is initialised to 1; remindCount starts at 0.
      */
-    public int remindCount,c = 1;
+    public int remindCount,count = 1;
     public String time,date;
     public long timestamp;
     public boolean selected = false;
