@@ -28,7 +28,7 @@ public class AboutUsActivity extends AppCompatActivity {
 
         ChangeFont.setFont(context, getWindow().getDecorView(), ChangeFont.SANS);
 
-        webView = (WebView) findViewById(R.id.content);
+        webView = findViewById(R.id.content);
 
 
         ConnectToNet connectToNet = new ConnectToNet();
@@ -44,9 +44,7 @@ public class AboutUsActivity extends AppCompatActivity {
 
         @Override
         protected String doInBackground(ConnectToNet... connectToNets) {
-            String mess = "";
-            mess = connectToNets[0].getResult();
-            return mess;
+            return connectToNets[0].getResult();
         }
 
         @Override

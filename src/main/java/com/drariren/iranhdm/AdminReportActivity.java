@@ -36,7 +36,7 @@ public class AdminReportActivity extends AppCompatActivity {
         setContentView(R.layout.activity_admin_report);
         context = this;
         ChangeFont.setFont(context, getWindow().getDecorView(), ChangeFont.SANS);
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.postRecycler);
+        RecyclerView recyclerView = findViewById(R.id.postRecycler);
         recyclerView.setLayoutManager(new GridLayoutManager(context, 2) {
             @Override
             protected boolean isLayoutRTL() {

@@ -34,7 +34,7 @@ public class ArticlesActivity extends AppCompatActivity {
     }
 
     void initView() {
-        arRecyclerView = (RecyclerView) findViewById(R.id.articleRecycler);
+        arRecyclerView = findViewById(R.id.articleRecycler);
 
         final LinearLayoutManager layoutManager = new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false);
 
@@ -106,9 +106,7 @@ public class ArticlesActivity extends AppCompatActivity {
 
         @Override
         protected String doInBackground(ConnectToNet... connectToNets) {
-            String mess = "";
-            mess = connectToNets[0].getResult();
-            return mess;
+            return connectToNets[0].getResult();
         }
 
         @Override

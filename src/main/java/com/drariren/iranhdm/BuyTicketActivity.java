@@ -183,7 +183,7 @@ public class BuyTicketActivity extends AppCompatActivity implements SelectDay
             }
         });
         ChangeFont.setFont(context,addDialog.getWindow().getDecorView(),ChangeFont.SANS);
-        recyclerView = (RecyclerView) findViewById(R.id.monthRecycler);
+        recyclerView = findViewById(R.id.monthRecycler);
         adapter = new CalendarAdapter(this, days, context);
         recyclerView.setLayoutManager(new GridLayoutManager(context, 7, GridLayoutManager.VERTICAL, false) {
             @Override
@@ -194,7 +194,7 @@ public class BuyTicketActivity extends AppCompatActivity implements SelectDay
         });
         recyclerView.setAdapter(adapter);
 
-        reserveRecyclerView = (RecyclerView) findViewById(R.id.timeRecycler);
+        reserveRecyclerView = findViewById(R.id.timeRecycler);
         reserveAdapter = new ReserveDateAdapter(this, reserveDates, context);
         reserveRecyclerView.setLayoutManager(new GridLayoutManager(context, 1, GridLayoutManager.VERTICAL, false) {
             @Override
@@ -204,10 +204,10 @@ public class BuyTicketActivity extends AppCompatActivity implements SelectDay
         });
         reserveRecyclerView.setAdapter(reserveAdapter);
 
-        name = (TextView) findViewById(R.id.facilityName);
+        name = findViewById(R.id.facilityName);
 
         name.setText(facilityName);
-        addToCart=(LinearLayout)findViewById(R.id.addToCartParent);
+        addToCart= findViewById(R.id.addToCartParent);
         addToCart.setOnClickListener(view -> showDialog());
 
     }

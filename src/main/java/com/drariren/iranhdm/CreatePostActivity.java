@@ -131,14 +131,14 @@ String attachFormats="";
         alertDialog=new AlertDialog.Builder(context).create();
     ChangeFont.setFont(context,getWindow().getDecorView(),"sans.ttf");
         //Ui
-        subjectButton = (Button) findViewById(R.id.subject);
-        send = (Button) findViewById(R.id.sendButton);
-        attachButton = (Button) findViewById(R.id.attach);
-        cropImage = (ImageView) findViewById(R.id.cropImage);
-        timeVideo = (TextView) findViewById(R.id.time);
-        textBody = (EditText) findViewById(R.id.postText);
-        pr = (ProgressBar)findViewById(R.id.progress_bar);
-        progresstext = (TextView)findViewById(R.id.progressText);
+        subjectButton = findViewById(R.id.subject);
+        send = findViewById(R.id.sendButton);
+        attachButton = findViewById(R.id.attach);
+        cropImage = findViewById(R.id.cropImage);
+        timeVideo = findViewById(R.id.time);
+        textBody = findViewById(R.id.postText);
+        pr = findViewById(R.id.progress_bar);
+        progresstext = findViewById(R.id.progressText);
         initAttachDialog();
         Variables.hideSoftInputFromWindow(context);
         try {
@@ -253,7 +253,7 @@ String attachFormats="";
         subjectDialog.setContentView(R.layout.dialog_list);
         ChangeFont.setFont(context,subjectDialog.getWindow().getDecorView(),"sans.ttf");
         subjectAdapter = new CitiesAdapter();
-        ListView prov = (ListView) subjectDialog.findViewById(R.id.list_view);
+        ListView prov = subjectDialog.findViewById(R.id.list_view);
         prov.setAdapter(subjectAdapter);
         subjectButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -345,14 +345,14 @@ String attachFormats="";
     {
         // The checks use contains, so a value such as "pic,file" shows both the picture and file
         // buttons.
-        if(subjectTypes.contains("pic")) ((Button)attachTypes.findViewById(R.id.picAttach)).setVisibility(View.VISIBLE);
-        else ((Button)attachTypes.findViewById(R.id.picAttach)).setVisibility(View.GONE);
-        if(subjectTypes.contains("video")) ((Button)attachTypes.findViewById(R.id.videoAttach)).setVisibility(View.VISIBLE);
-        else ((Button)attachTypes.findViewById(R.id.videoAttach)).setVisibility(View.GONE);
-        if(subjectTypes.contains("word")) ((Button)attachTypes.findViewById(R.id.wordAttach)).setVisibility(View.VISIBLE);
-        else ((Button)attachTypes.findViewById(R.id.wordAttach)).setVisibility(View.GONE);
-        if(subjectTypes.contains("file")) ((Button)attachTypes.findViewById(R.id.fileAttach)).setVisibility(View.VISIBLE);
-        else ((Button)attachTypes.findViewById(R.id.fileAttach)).setVisibility(View.GONE);
+        if(subjectTypes.contains("pic")) attachTypes.findViewById(R.id.picAttach).setVisibility(View.VISIBLE);
+        else attachTypes.findViewById(R.id.picAttach).setVisibility(View.GONE);
+        if(subjectTypes.contains("video")) attachTypes.findViewById(R.id.videoAttach).setVisibility(View.VISIBLE);
+        else attachTypes.findViewById(R.id.videoAttach).setVisibility(View.GONE);
+        if(subjectTypes.contains("word")) attachTypes.findViewById(R.id.wordAttach).setVisibility(View.VISIBLE);
+        else attachTypes.findViewById(R.id.wordAttach).setVisibility(View.GONE);
+        if(subjectTypes.contains("file")) attachTypes.findViewById(R.id.fileAttach).setVisibility(View.VISIBLE);
+        else attachTypes.findViewById(R.id.fileAttach).setVisibility(View.GONE);
 
     }
 
@@ -415,7 +415,7 @@ String attachFormats="";
         final Dialog cropDialog = new Dialog(this);
         cropDialog.requestWindowFeature( Window.FEATURE_NO_TITLE );
         cropDialog.setContentView(R.layout.dialog_crop_post);
-        mCropView = (CropImageView) cropDialog.findViewById(R.id.cropImageView);
+        mCropView = cropDialog.findViewById(R.id.cropImageView);
         mCropView.setAnimationEnabled(true);
         // The crop frame is fixed to a 3:2 aspect ratio.
         mCropView.setCustomRatio(3,2);
@@ -520,7 +520,7 @@ String attachFormats="";
         public View getView(final int position, View convertView, ViewGroup parent) {
             View view = LayoutInflater.from(context).inflate(R.layout.item_custom_list, null, false);
             try {
-                TextView tv = (TextView) view.findViewById(R.id.text1);
+                TextView tv = view.findViewById(R.id.text1);
                 tv.setText(subjects.get(position).name);
             }catch(Exception e){}
             ChangeFont.setFont(context,view,"sans.ttf");
@@ -528,15 +528,15 @@ String attachFormats="";
             // toast instead of selecting the subject. A limit of -1 hides the label. Any other
             // value shows the count and stays selectable.
             if(subjects.get(position).limit==0){
-                ((TextView) view.findViewById(R.id.limit)).setVisibility(View.VISIBLE);
+                view.findViewById(R.id.limit).setVisibility(View.VISIBLE);
                 ((TextView)view.findViewById(R.id.limit)).setText(String.format(getResources().getString(R.string.limitPost),subjects.get(position).limit));
                 view.setOnClickListener(v -> MyToast.createText(context, getResources().getString(R.string.limitEnd), 0));
             }
             else {
                 if(subjects.get(position).limit==-1)
-                    ((TextView) view.findViewById(R.id.limit)).setVisibility(View.GONE);
+                    view.findViewById(R.id.limit).setVisibility(View.GONE);
                 else {
-                    ((TextView) view.findViewById(R.id.limit)).setVisibility(View.VISIBLE);
+                    view.findViewById(R.id.limit).setVisibility(View.VISIBLE);
                     ((TextView) view.findViewById(R.id.limit)).setText(String.format(getResources().getString(R.string.limitPost), subjects.get(position).limit));
                 }
                 view.setOnClickListener(v -> selectSubject(position));

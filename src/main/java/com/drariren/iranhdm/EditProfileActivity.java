@@ -204,22 +204,22 @@ public class EditProfileActivity extends AppCompatActivity {
     }
 
     void initViews() {
-        presenterE = (EditText) findViewById(R.id.presenterE);
-        manSelect = (Button) findViewById(R.id.manSelect);
-        womanSelect = (Button) findViewById(R.id.womanSelect);
-        phoneE = (EditText) findViewById(R.id.phoneE);
-        userNameE = (EditText) findViewById(R.id.userNameE);
-        nameE = (EditText) findViewById(R.id.name);
-        familyE = (EditText) findViewById(R.id.family);
-        nationalCodeE = (EditText) findViewById(R.id.nationalCode);
-        bio = (EditText) findViewById(R.id.bio);
-        change = (Button) findViewById(R.id.sendButton);
-        profilePic = (ImageView) findViewById(R.id.profilePic);
-        stateB = (Button) findViewById(R.id.stateB);
-        cityB = (Button) findViewById(R.id.cityB);
-        pr = (ProgressBar) findViewById(R.id.progress_bar);
-        progressText = (TextView) findViewById(R.id.progressText);
-        yourCode = (TextView) findViewById(R.id.yourCode);
+        presenterE = findViewById(R.id.presenterE);
+        manSelect = findViewById(R.id.manSelect);
+        womanSelect = findViewById(R.id.womanSelect);
+        phoneE = findViewById(R.id.phoneE);
+        userNameE = findViewById(R.id.userNameE);
+        nameE = findViewById(R.id.name);
+        familyE = findViewById(R.id.family);
+        nationalCodeE = findViewById(R.id.nationalCode);
+        bio = findViewById(R.id.bio);
+        change = findViewById(R.id.sendButton);
+        profilePic = findViewById(R.id.profilePic);
+        stateB = findViewById(R.id.stateB);
+        cityB = findViewById(R.id.cityB);
+        pr = findViewById(R.id.progress_bar);
+        progressText = findViewById(R.id.progressText);
+        yourCode = findViewById(R.id.yourCode);
         // initArrays must run before initSpinners, because the adapters wrap these lists. It
         // appends, so it must run only once per activity instance.
         initArrays();
@@ -319,7 +319,7 @@ public class EditProfileActivity extends AppCompatActivity {
     void initSpinners() {
 
 
-        yearSpinner = (Spinner) findViewById(R.id.yearSpinner);
+        yearSpinner = findViewById(R.id.yearSpinner);
         dataAdapter = new ArrayAdapter<String>(context,
                 android.R.layout.simple_spinner_item, years) {
             @NonNull
@@ -327,7 +327,7 @@ public class EditProfileActivity extends AppCompatActivity {
             public View getView(int position, @Nullable View convertView, @NonNull ViewGroup parent) {
                 View v = super.getView(position, convertView, parent);
 
-                ChangeFont.setFont(context, (TextView) v, "sans.ttf");
+                ChangeFont.setFont(context, v, "sans.ttf");
                 ((TextView) v).setGravity(Gravity.CENTER);
                 // Position 0 is the hint and is drawn grey to set it apart from real values.
                 if (position == 0) {
@@ -343,7 +343,7 @@ public class EditProfileActivity extends AppCompatActivity {
             public View getDropDownView(int position, @Nullable View convertView, @NonNull ViewGroup parent) {
                 View v = super.getDropDownView(position, convertView, parent);
 
-                ChangeFont.setFont(context, (TextView) v, "sans.ttf");
+                ChangeFont.setFont(context, v, "sans.ttf");
                 ((TextView) v).setGravity(Gravity.CENTER);
                 if (position == 0) {
                     ((TextView) v).setTextColor(getResources().getColor(R.color.gray));
@@ -371,7 +371,7 @@ public class EditProfileActivity extends AppCompatActivity {
         });
 
 
-        monthSpinner = (Spinner) findViewById(R.id.monthSpinner);
+        monthSpinner = findViewById(R.id.monthSpinner);
         monthAdapter = new ArrayAdapter<String>(context,
                 android.R.layout.simple_spinner_item, months) {
             @NonNull
@@ -379,7 +379,7 @@ public class EditProfileActivity extends AppCompatActivity {
             public View getView(int position, @Nullable View convertView, @NonNull ViewGroup parent) {
                 View v = super.getView(position, convertView, parent);
 
-                ChangeFont.setFont(context, (TextView) v, "sans.ttf");
+                ChangeFont.setFont(context, v, "sans.ttf");
                 ((TextView) v).setGravity(Gravity.CENTER);
                 if (position == 0) {
                     ((TextView) v).setTextColor(getResources().getColor(R.color.gray));
@@ -394,7 +394,7 @@ public class EditProfileActivity extends AppCompatActivity {
             public View getDropDownView(int position, @Nullable View convertView, @NonNull ViewGroup parent) {
                 View v = super.getDropDownView(position, convertView, parent);
 
-                ChangeFont.setFont(context, (TextView) v, "sans.ttf");
+                ChangeFont.setFont(context, v, "sans.ttf");
                 ((TextView) v).setGravity(Gravity.CENTER);
                 if (position == 0) {
                     ((TextView) v).setTextColor(getResources().getColor(R.color.gray));
@@ -420,7 +420,7 @@ public class EditProfileActivity extends AppCompatActivity {
         monthSpinner.setAdapter(monthAdapter);
 
 
-        daySpinner = (Spinner) findViewById(R.id.daySpinner);
+        daySpinner = findViewById(R.id.daySpinner);
         daysAdapter = new ArrayAdapter<String>(context,
                 android.R.layout.simple_spinner_item, days) {
             @NonNull
@@ -428,7 +428,7 @@ public class EditProfileActivity extends AppCompatActivity {
             public View getView(int position, @Nullable View convertView, @NonNull ViewGroup parent) {
                 View v = super.getView(position, convertView, parent);
 
-                ChangeFont.setFont(context, (TextView) v, "sans.ttf");
+                ChangeFont.setFont(context, v, "sans.ttf");
                 ((TextView) v).setGravity(Gravity.CENTER);
                 if (position == 0) {
                     ((TextView) v).setTextColor(getResources().getColor(R.color.gray));
@@ -443,7 +443,7 @@ public class EditProfileActivity extends AppCompatActivity {
             public View getDropDownView(int position, @Nullable View convertView, @NonNull ViewGroup parent) {
                 View v = super.getDropDownView(position, convertView, parent);
 
-                ChangeFont.setFont(context, (TextView) v, "sans.ttf");
+                ChangeFont.setFont(context, v, "sans.ttf");
                 ((TextView) v).setGravity(Gravity.CENTER);
                 if (position == 0) {
                     ((TextView) v).setTextColor(getResources().getColor(R.color.gray));
@@ -557,8 +557,8 @@ public class EditProfileActivity extends AppCompatActivity {
             // sum is 54, 54 % 11 = 10, and 11 - 10 = 1 matches the last digit, so such codes are
             // rejected here first.
             for (int i = 1; i < 10; i++) {
-                check = (int) input.charAt(i);
-                if (check != (int) input.charAt(i - 1)) {
+                check = input.charAt(i);
+                if (check != input.charAt(i - 1)) {
                     allDigitSame = false;
                     break;
                 }
@@ -612,7 +612,7 @@ public class EditProfileActivity extends AppCompatActivity {
         final Dialog clean = new Dialog(this);
         clean.requestWindowFeature(Window.FEATURE_NO_TITLE);
         clean.setContentView(R.layout.dialog_crop_profile);
-        mCropView = (CropImageView) clean.findViewById(R.id.cropImageView);
+        mCropView = clean.findViewById(R.id.cropImageView);
         mCropView.setAnimationEnabled(true);
         clean.findViewById(R.id.crop).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -49,10 +49,10 @@ public class EventViewActivity extends AppCompatActivity {
     }
 
     void initView() {
-        date = (TextView) findViewById(R.id.contentDate);
-        title = (TextView) findViewById(R.id.title);
-        pic = (ImageView) findViewById(R.id.contentPic);
-        content = (WebView) findViewById(R.id.contentText);
+        date = findViewById(R.id.contentDate);
+        title = findViewById(R.id.title);
+        pic = findViewById(R.id.contentPic);
+        content = findViewById(R.id.contentText);
     }
 
     public class ContentTask extends AsyncTask<ConnectToNet, Void, String> {

@@ -95,7 +95,7 @@ public class EventsActivity extends AppCompatActivity {
     }
 
     void initView() {
-        eveRecyclerView = (RecyclerView) findViewById(R.id.todayEvent);
+        eveRecyclerView = findViewById(R.id.todayEvent);
         LinearLayoutManager contentLayoutManager = new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false);
         eveRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
@@ -162,7 +162,7 @@ public class EventsActivity extends AppCompatActivity {
 
     void initSpinners() {
 
-        yearSpinner = (Spinner) findViewById(R.id.yearSpinner);
+        yearSpinner = findViewById(R.id.yearSpinner);
         // All three adapters style alike: the label row in gray, the other rows white, and black
         // in the drop-down list.
         dataAdapter = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item, years) {
@@ -218,7 +218,7 @@ public class EventsActivity extends AppCompatActivity {
 
 
         //==================调整月份=====================
-        monthSpinner = (Spinner) findViewById(R.id.monthSpinner);
+        monthSpinner = findViewById(R.id.monthSpinner);
         monthAdapter = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item, mounths) {
             @Override
             @NonNull
@@ -266,7 +266,7 @@ public class EventsActivity extends AppCompatActivity {
         });
         monthSpinner.setAdapter(monthAdapter);
         //===============调整天数=====================
-        daySpinner = (Spinner) findViewById(R.id.daySpinner);
+        daySpinner = findViewById(R.id.daySpinner);
         daysAdapter = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item, days) {
             @Override
             @NonNull

@@ -49,10 +49,10 @@ public class FacilityView extends AppCompatActivity {
     }
     void initView()
     {
-        title = (TextView)findViewById(R.id.title);
-        pic = (ImageView)findViewById(R.id.contentPic);
-        content = (WebView)findViewById(R.id.contentText);
-        buyTicket =(TextView)findViewById(R.id.buyBtn);
+        title = findViewById(R.id.title);
+        pic = findViewById(R.id.contentPic);
+        content = findViewById(R.id.contentText);
+        buyTicket = findViewById(R.id.buyBtn);
         // Passes the intent's id and the facility's name, the reply's once it has arrived.
         buyTicket.setOnClickListener(v->{
             Intent intent = new Intent(context,BuyTicketActivity.class);

@@ -55,8 +55,8 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     void initViews(){
-        getCodeB = (Button)findViewById(R.id.getCodeB);
-        phoneE = (EditText)findViewById(R.id.phoneE);
+        getCodeB = findViewById(R.id.getCodeB);
+        phoneE = findViewById(R.id.phoneE);
     }
 
 

@@ -157,18 +157,18 @@ public class MainActivity extends AppCompatActivity implements closeDrawer {
             selectedTab = getIntent().getExtras().getInt("Tab");
         }
 
-        homeT   = (ImageView)findViewById(R.id.home);
-        shahidT = (ImageView)findViewById(R.id.shahid);
-        sarvT   = (ImageView)findViewById(R.id.sarvClub);
-        ticketT = (ImageView)findViewById(R.id.ticket);
+        homeT   = findViewById(R.id.home);
+        shahidT = findViewById(R.id.shahid);
+        sarvT   = findViewById(R.id.sarvClub);
+        ticketT = findViewById(R.id.ticket);
 
-        content = (ConstraintLayout)findViewById(R.id.content);
-        mLeftDrawer = (LinearLayout)findViewById(R.id.drawerLeft);
-        toggleNav = (ImageView)findViewById(R.id.toggleNavi);
-        drawerLayout = (DrawerLayout)findViewById(R.id.drawerLayout);
+        content = findViewById(R.id.content);
+        mLeftDrawer = findViewById(R.id.drawerLeft);
+        toggleNav = findViewById(R.id.toggleNavi);
+        drawerLayout = findViewById(R.id.drawerLayout);
         // A transparent scrim leaves the content unshaded while onDrawerSlide moves it aside.
         drawerLayout.setScrimColor(Color.TRANSPARENT);
-        content = (ConstraintLayout)findViewById(R.id.content);
+        content = findViewById(R.id.content);
 
         // Built once and reused by updateApp and by DownloadTask for progress. It must exist
         // before any download starts.
@@ -347,7 +347,7 @@ public class MainActivity extends AppCompatActivity implements closeDrawer {
 
                         ((TextView) dialog.findViewById(R.id.message)).setText("\u0628\u0631\u0627\u06cc \u0627\u0633\u062a\u0641\u0627\u062f\u0647 \u0627\u0632 \u0646\u0631\u0645 \u0627\u0641\u0632\u0627\u0631 \u0646\u0633\u062e\u0647 \u062c\u062f\u06cc\u062f \u0631\u0627 \u062f\u0631\u06cc\u0627\u0641\u062a \u0646\u0645\u0627\u06cc\u06cc\u062f.");
 
-                        ((TextView) dialog.findViewById(R.id.updateDesc)).setVisibility(View.VISIBLE);
+                        dialog.findViewById(R.id.updateDesc).setVisibility(View.VISIBLE);
                         ((TextView) dialog.findViewById(R.id.updateDesc)).setMovementMethod(LinkMovementMethod.getInstance());
 
                         ((TextView) dialog.findViewById(R.id.updateDesc)).setText(stripHtml(jsonObject.getString("debug")));
@@ -357,7 +357,7 @@ public class MainActivity extends AppCompatActivity implements closeDrawer {
                         ((Button)dialog.findViewById(R.id.ok)).setText("\u0628\u0631\u0648\u0632\u0631\u0633\u0627\u0646\u06cc");
                         ((Button)dialog.findViewById(R.id.cancel)).setText("\u062e\u0631\u0648\u062c");
 
-                        ((Button) dialog.findViewById(R.id.ok)).setOnClickListener(new View.OnClickListener() {
+                        dialog.findViewById(R.id.ok).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 // The APK is written under Variables.getAppPath(), which needs
@@ -372,7 +372,7 @@ public class MainActivity extends AppCompatActivity implements closeDrawer {
                             }
                         });
 
-                        ((Button) dialog.findViewById(R.id.cancel)).setOnClickListener(new View.OnClickListener() {
+                        dialog.findViewById(R.id.cancel).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 finish();

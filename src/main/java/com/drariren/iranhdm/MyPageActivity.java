@@ -67,7 +67,7 @@ public class MyPageActivity extends AppCompatActivity {
             setContentView(R.layout.activity_my_page);
         ChangeFont.setFont(context,getWindow().getDecorView(),"sans.ttf");
         if(complete){
-            refreshLayout = (SwipeRefreshLayout) findViewById(R.id.refresh);
+            refreshLayout = findViewById(R.id.refresh);
             // Pulling to refresh reloads both the header and the post list. Only PostsTask turns
             // the spinner off.
             refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -79,8 +79,8 @@ public class MyPageActivity extends AppCompatActivity {
             });
             // This must run before getPost(), because getPost() notifies the adapter created here.
             initRecycler();
-            fab = (Button) findViewById(R.id.addPost);
-            avatar = (ImageView) findViewById(R.id.imageProfile);
+            fab = findViewById(R.id.addPost);
+            avatar = findViewById(R.id.imageProfile);
             avatar.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -88,13 +88,13 @@ public class MyPageActivity extends AppCompatActivity {
                     startActivity(intent);
                 }
             });
-            nameFamily = (TextView) findViewById(R.id.name);
-            bio = (TextView) findViewById(R.id.bio);
-            postCounts = (TextView) findViewById(R.id.postCount);
-            points = (TextView) findViewById(R.id.points);
-            totalRank = (TextView) findViewById(R.id.totalRank);
-            weekRank = (TextView) findViewById(R.id.weeklyRank);
-            noPost = (TextView) findViewById(R.id.noPost);
+            nameFamily = findViewById(R.id.name);
+            bio = findViewById(R.id.bio);
+            postCounts = findViewById(R.id.postCount);
+            points = findViewById(R.id.points);
+            totalRank = findViewById(R.id.totalRank);
+            weekRank = findViewById(R.id.weeklyRank);
+            noPost = findViewById(R.id.noPost);
             fab.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -107,7 +107,7 @@ public class MyPageActivity extends AppCompatActivity {
             getProfileDetail();
             getPost();
         }else {
-            comB = (Button) findViewById(R.id.completeProB);
+            comB = findViewById(R.id.completeProB);
             comB.setOnClickListener(view -> {
                 Intent intent = new Intent(context, EditProfileActivity.class);
                 context.startActivity(intent);
@@ -146,8 +146,8 @@ public class MyPageActivity extends AppCompatActivity {
      * list, so every change to posts needs a notify call.
      */
     void initRecycler(){
-        nsv = (NestedScrollView) findViewById(R.id.scrollView);
-        recyclerView = (RecyclerView) findViewById(R.id.postRecycler);
+        nsv = findViewById(R.id.scrollView);
+        recyclerView = findViewById(R.id.postRecycler);
         layoutManager = new GridLayoutManager(context,2){
             @Override
             protected boolean isLayoutRTL() {

@@ -37,7 +37,7 @@ public class PicZoomViewActivity extends AppCompatActivity {
         setContentView(R.layout.activity_pic_zoom_view);
         context = this;
         imageCaching = new ImageCaching(context);
-        download = (LinearLayout) findViewById(R.id.download);
+        download = findViewById(R.id.download);
         ChangeFont.setFont(context,getWindow().getDecorView(),"sans.ttf");
         pic +=  getIntent().getExtras().getString("pic");
        feId =  getIntent().getExtras().getString("feId");
@@ -48,7 +48,7 @@ public class PicZoomViewActivity extends AppCompatActivity {
         }catch (Exception e){
             e.printStackTrace();
         }
-        imageView = (ImageView) findViewById(R.id.image);
+        imageView = findViewById(R.id.image);
         // def_back is drawn first so the view isn't empty while the thumbnail loads.
         Picasso.with(context).load(R.drawable.def_back).into(imageView);
         Picasso.with(context).load(ImageCaching.getThumb(pic,0)).placeholder(R.drawable.def_back).into(imageView);

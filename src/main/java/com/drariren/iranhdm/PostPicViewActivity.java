@@ -14,7 +14,6 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -394,15 +393,15 @@ public class PostPicViewActivity extends AppCompatActivity {
                 // post's own author. The delete and edit click listeners below are attached for
                 // every user, so only this visibility switch limits them to the owner.
                 if (p.accId.equals(SessionManager.getAccountId(false))) {
-                    ((LinearLayout) findViewById(R.id.deleteP)).setVisibility(View.VISIBLE);
-                    ((LinearLayout) findViewById(R.id.editP)).setVisibility(View.VISIBLE);
-                    ((LinearLayout) findViewById(R.id.reportP)).setVisibility(View.GONE);
+                    findViewById(R.id.deleteP).setVisibility(View.VISIBLE);
+                    findViewById(R.id.editP).setVisibility(View.VISIBLE);
+                    findViewById(R.id.reportP).setVisibility(View.GONE);
                     findViewById(R.id.view1).setVisibility(View.VISIBLE);
                     findViewById(R.id.view2).setVisibility(View.VISIBLE);
                     findViewById(R.id.view3).setVisibility(View.GONE);
                 }
 
-                ((LinearLayout) findViewById(R.id.deleteP)).setOnClickListener(new View.OnClickListener() {
+                findViewById(R.id.deleteP).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -430,7 +429,7 @@ public class PostPicViewActivity extends AppCompatActivity {
                     }
                 });
 
-                ((LinearLayout) findViewById(R.id.editP)).setOnClickListener(new View.OnClickListener() {
+                findViewById(R.id.editP).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         final Dialog d = new Dialog(context);

@@ -16,7 +16,6 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -336,16 +335,16 @@ public class PostVideoPlayerActivity extends AppCompatActivity {
                 }
                 // the owner of the post may delete or edit it instead of reporting it
                 if (p.accId.equals(SessionManager.getAccountId(false))) {
-                    ((LinearLayout) findViewById(R.id.deleteP)).setVisibility(View.VISIBLE);
-                    ((LinearLayout) findViewById(R.id.editP)).setVisibility(View.VISIBLE);
-                    ((LinearLayout) findViewById(R.id.reportP)).setVisibility(View.GONE);
+                    findViewById(R.id.deleteP).setVisibility(View.VISIBLE);
+                    findViewById(R.id.editP).setVisibility(View.VISIBLE);
+                    findViewById(R.id.reportP).setVisibility(View.GONE);
 
                     findViewById(R.id.view1).setVisibility(View.VISIBLE);
                     findViewById(R.id.view2).setVisibility(View.VISIBLE);
                     findViewById(R.id.view3).setVisibility(View.GONE);
                 }
 
-                ((LinearLayout) findViewById(R.id.deleteP)).setOnClickListener(new View.OnClickListener() {
+                findViewById(R.id.deleteP).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         AlertDialog.Builder b = new AlertDialog.Builder(context);
@@ -372,7 +371,7 @@ public class PostVideoPlayerActivity extends AppCompatActivity {
                     }
                 });
 
-                ((LinearLayout) findViewById(R.id.editP)).setOnClickListener(new View.OnClickListener() {
+                findViewById(R.id.editP).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
 
@@ -385,13 +384,13 @@ public class PostVideoPlayerActivity extends AppCompatActivity {
                         ChangeFont.setFont(context, d.getWindow().getDecorView(), "sans.ttf");
                         ((EditText)d.findViewById(R.id.content)).setText(p.content);
 
-                        ((Button)d.findViewById(R.id.cancel)).setOnClickListener(new View.OnClickListener() {
+                        d.findViewById(R.id.cancel).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 d.dismiss();
                             }
                         });
-                        ((Button)d.findViewById(R.id.update)).setOnClickListener(new View.OnClickListener() {
+                        d.findViewById(R.id.update).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 ConnectToNet connect=new ConnectToNet();
@@ -432,7 +431,7 @@ public class PostVideoPlayerActivity extends AppCompatActivity {
             }
         });
 
-        ((Button)reportDialog.findViewById(R.id.report1)).setOnClickListener(new View.OnClickListener() {
+        reportDialog.findViewById(R.id.report1).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Admins send changeMode to changePostStatus instead of filing a report. The same
@@ -446,7 +445,7 @@ public class PostVideoPlayerActivity extends AppCompatActivity {
                 checkSelectReport();
             }
         });
-        ((Button)reportDialog.findViewById(R.id.report2)).setOnClickListener(new View.OnClickListener() {
+        reportDialog.findViewById(R.id.report2).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if(isAdmin){
@@ -458,7 +457,7 @@ public class PostVideoPlayerActivity extends AppCompatActivity {
                 checkSelectReport();
             }
         });
-        ((Button)reportDialog.findViewById(R.id.report3)).setOnClickListener(new View.OnClickListener() {
+        reportDialog.findViewById(R.id.report3).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if(isAdmin){
@@ -484,11 +483,11 @@ public class PostVideoPlayerActivity extends AppCompatActivity {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_rate);
 
-        angry=(ImageView)dialog.findViewById(R.id.angryFace);
-        sad=(ImageView)dialog.findViewById(R.id.sadFace);
-        poker=(ImageView)dialog.findViewById(R.id.pokerFace);
-        happy=(ImageView)dialog.findViewById(R.id.happyFace);
-        laughing=(ImageView)dialog.findViewById(R.id.laughingFace);
+        angry= dialog.findViewById(R.id.angryFace);
+        sad= dialog.findViewById(R.id.sadFace);
+        poker= dialog.findViewById(R.id.pokerFace);
+        happy= dialog.findViewById(R.id.happyFace);
+        laughing= dialog.findViewById(R.id.laughingFace);
 
         angry.setOnClickListener(rate);
         sad.setOnClickListener(rate);
@@ -505,7 +504,7 @@ public class PostVideoPlayerActivity extends AppCompatActivity {
 
         // This looks up the same view initViews already stored, so listeners already set on it
         // remain in place.
-        reportB=(ImageView) findViewById(R.id.reportB);
+        reportB= findViewById(R.id.reportB);
     }
 
     /**
@@ -527,31 +526,31 @@ public class PostVideoPlayerActivity extends AppCompatActivity {
     }
 
     void initViews() {
-        video = (VideoView) findViewById(R.id.postVideo);
-        ratingParent=(ConstraintLayout) findViewById(R.id.ratingParent);
+        video = findViewById(R.id.postVideo);
+        ratingParent= findViewById(R.id.ratingParent);
 
-        avatar=(ImageView) findViewById(R.id.avatar);
-        name=(TextView) findViewById(R.id.name);
-        date=(TextView) findViewById(R.id.date);
-        subject=(TextView) findViewById(R.id.subName);
-        content=(TextView) findViewById(R.id.content);
+        avatar= findViewById(R.id.avatar);
+        name= findViewById(R.id.name);
+        date= findViewById(R.id.date);
+        subject= findViewById(R.id.subName);
+        content= findViewById(R.id.content);
 
-        poster=(ImageView) findViewById(R.id.poster);
-        playB=(ImageView) findViewById(R.id.playIcon);
+        poster= findViewById(R.id.poster);
+        playB= findViewById(R.id.playIcon);
 
-        playerParent=(LinearLayout) findViewById(R.id.playerParent);
-        curentTime=(TextView) findViewById(R.id.curentTime);
-        totalTime=(TextView) findViewById(R.id.totalTime);
-        timeSeekbar=(SeekBar) findViewById(R.id.timeSeekbar);
+        playerParent= findViewById(R.id.playerParent);
+        curentTime= findViewById(R.id.curentTime);
+        totalTime= findViewById(R.id.totalTime);
+        timeSeekbar= findViewById(R.id.timeSeekbar);
 
-        rateB=(ImageView) findViewById(R.id.rateB);
-        rateT=(TextView) findViewById(R.id.rateT);
+        rateB= findViewById(R.id.rateB);
+        rateT= findViewById(R.id.rateT);
 
-        faveB=(ImageView) findViewById(R.id.addToFav);
-        reportB=(ImageView) findViewById(R.id.reportB);
+        faveB= findViewById(R.id.addToFav);
+        reportB= findViewById(R.id.reportB);
 
-        navi=(ImageView) findViewById(R.id.toggleNavi);
-        search=(ImageView) findViewById(R.id.search);
+        navi= findViewById(R.id.toggleNavi);
+        search= findViewById(R.id.search);
 
         search.setVisibility(View.INVISIBLE);
         navi.setVisibility(View.INVISIBLE);
@@ -570,7 +569,7 @@ public class PostVideoPlayerActivity extends AppCompatActivity {
             }
         });
 
-        pr=(ProgressBar) findViewById(R.id.progress_bar);
+        pr= findViewById(R.id.progress_bar);
     }
 
     class FavTask extends AsyncTask<ConnectToNet, Void, String> {

@@ -46,14 +46,14 @@ public class ShahidViewActivity extends AppCompatActivity {
     }
 
     void initView(){
-        bDate = (TextView) findViewById(R.id.bDate);
-        bPlace = (TextView) findViewById(R.id.bPlace);
-        shDate = (TextView) findViewById(R.id.shDate);
-        shPlace = (TextView) findViewById(R.id.shPlace);
-        title = (TextView) findViewById(R.id.name);
-        pic = (ImageView) findViewById(R.id.contentPic);
-        bio = (WebView) findViewById(R.id.bio);
-        vasiat = (WebView) findViewById(R.id.vasiat);
+        bDate = findViewById(R.id.bDate);
+        bPlace = findViewById(R.id.bPlace);
+        shDate = findViewById(R.id.shDate);
+        shPlace = findViewById(R.id.shPlace);
+        title = findViewById(R.id.name);
+        pic = findViewById(R.id.contentPic);
+        bio = findViewById(R.id.bio);
+        vasiat = findViewById(R.id.vasiat);
     }
 
     public class ContentTask extends AsyncTask<ConnectToNet,Void,String> {

@@ -52,8 +52,8 @@ public class VerifCodeActivity extends AppCompatActivity {
     }
 
     void initViews(){
-        loginB = (Button) findViewById(R.id.loginB);
-        codeE = (EditText) findViewById(R.id.verifCode);
+        loginB = findViewById(R.id.loginB);
+        codeE = findViewById(R.id.verifCode);
     }
 
     public class CheckCodeTask extends AsyncTask<ConnectToNet, Void, String>{

@@ -156,7 +156,7 @@ public class ContentCategoryAdapter extends RecyclerView.Adapter<ContentCategory
         public MyViewHolder(View itemView) {
             super(itemView);
             try {
-                title = (TextView) itemView.findViewById(R.id.name);
+                title = itemView.findViewById(R.id.name);
             } catch (Exception e) {
                 ShowLog.show("error ---> ", e.toString());
             }

@@ -446,30 +446,30 @@ public class MosaicAdapter extends RecyclerView.Adapter<MosaicAdapter.MyViewHold
             // field after that point stays null.
             try {
 
-                cardView1 = (CardView) view.findViewById(R.id.card1);
-                pic1 = (ImageView) view.findViewById(R.id.image1);
-                title1 = (TextView) view.findViewById(R.id.title1);
-                icon1 = (ImageView) view.findViewById(R.id.icon1);
-                typeP1 = (ConstraintLayout) view.findViewById(R.id.typeP1);
+                cardView1 = view.findViewById(R.id.card1);
+                pic1 = view.findViewById(R.id.image1);
+                title1 = view.findViewById(R.id.title1);
+                icon1 = view.findViewById(R.id.icon1);
+                typeP1 = view.findViewById(R.id.typeP1);
 
-                cardView2 = (CardView) view.findViewById(R.id.card2);
-                pic2 = (ImageView) view.findViewById(R.id.image2);
-                title2 = (TextView) view.findViewById(R.id.title2);
-                icon2 = (ImageView) view.findViewById(R.id.icon2);
-                typeP2 = (ConstraintLayout) view.findViewById(R.id.typeP2);
+                cardView2 = view.findViewById(R.id.card2);
+                pic2 = view.findViewById(R.id.image2);
+                title2 = view.findViewById(R.id.title2);
+                icon2 = view.findViewById(R.id.icon2);
+                typeP2 = view.findViewById(R.id.typeP2);
 
-                cardView3 = (CardView) view.findViewById(R.id.card3);
-                pic3 = (ImageView) view.findViewById(R.id.image3);
-                title3 = (TextView) view.findViewById(R.id.title3);
-                icon3 = (ImageView) view.findViewById(R.id.icon3);
-                typeP3 = (ConstraintLayout) view.findViewById(R.id.typeP3);
+                cardView3 = view.findViewById(R.id.card3);
+                pic3 = view.findViewById(R.id.image3);
+                title3 = view.findViewById(R.id.title3);
+                icon3 = view.findViewById(R.id.icon3);
+                typeP3 = view.findViewById(R.id.typeP3);
 
 
-                cardView4 = (CardView) view.findViewById(R.id.card4);
-                pic4 = (ImageView) view.findViewById(R.id.image4);
-                title4 = (TextView) view.findViewById(R.id.title4);
-                icon4 = (ImageView) view.findViewById(R.id.icon4);
-                typeP4 = (ConstraintLayout) view.findViewById(R.id.typeP4);
+                cardView4 = view.findViewById(R.id.card4);
+                pic4 = view.findViewById(R.id.image4);
+                title4 = view.findViewById(R.id.title4);
+                icon4 = view.findViewById(R.id.icon4);
+                typeP4 = view.findViewById(R.id.typeP4);
 
             }catch (Exception e){
 

@@ -129,7 +129,7 @@ public class ReserveDateAdapter extends RecyclerView.Adapter<ReserveDateAdapter.
             super(view);
             try {
 
-                item = (CardView) view.findViewById(R.id.cardView);
+                item = view.findViewById(R.id.cardView);
                 time =  view.findViewById(R.id.title);
                 count =  view.findViewById(R.id.count);
                 countBox = view.findViewById(R.id.countBox);

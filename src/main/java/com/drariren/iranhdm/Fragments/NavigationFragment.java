@@ -77,7 +77,7 @@ public class NavigationFragment extends Fragment {
         // The context is taken here, after the activity is attached. onResume, the menu listener
         // and the profile task all use it, so it cannot be read earlier.
         context=getActivity();
-        navigationView=(NavigationView) rootView.findViewById(R.id.nav_view);
+        navigationView= rootView.findViewById(R.id.nav_view);
         setNavigationViewListener();
 
     }

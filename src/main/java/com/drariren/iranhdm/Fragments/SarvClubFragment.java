@@ -162,7 +162,7 @@ public class SarvClubFragment extends Fragment implements selectCategory {
         getPost();
     }
     void initPostRecycler() {
-        postRecyclerView = (RecyclerView) rootView.findViewById(R.id.postRecycler);
+        postRecyclerView = rootView.findViewById(R.id.postRecycler);
         postRecyclerView.setNestedScrollingEnabled(false);
         // Forcing RTL makes the grid fill from the right whatever the device locale is.
         postLayoutManager = new GridLayoutManager(context, 2) {
@@ -178,7 +178,7 @@ public class SarvClubFragment extends Fragment implements selectCategory {
     }
 
     void initBestRecycler() {
-        bestUserRecyclerView = (RecyclerView) rootView.findViewById(R.id.bestRecycler);
+        bestUserRecyclerView = rootView.findViewById(R.id.bestRecycler);
         bestUserRecyclerView.setNestedScrollingEnabled(false);
         bestUserLayoutManager = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
         bestUserRecyclerView.setNestedScrollingEnabled(false);
@@ -188,7 +188,7 @@ public class SarvClubFragment extends Fragment implements selectCategory {
     }
 
     void initCategoryRecycler() {
-        categoryRecyclerView = (RecyclerView) rootView.findViewById(R.id.postCategoryRecycler);
+        categoryRecyclerView = rootView.findViewById(R.id.postCategoryRecycler);
         categoryRecyclerView.setNestedScrollingEnabled(false);
         categoryLayoutManager = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
         categoryRecyclerView.setNestedScrollingEnabled(false);
@@ -197,10 +197,10 @@ public class SarvClubFragment extends Fragment implements selectCategory {
         categoryRecyclerView.setAdapter(categoryAdapter);
     }
     void initViews() {
-        myPage=(Button) rootView.findViewById(R.id.myPage);
-        refreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.refresh);
-        allPost = (Button) rootView.findViewById(R.id.lastPosts);
-        favPosts = (Button) rootView.findViewById(R.id.favPosts);
+        myPage= rootView.findViewById(R.id.myPage);
+        refreshLayout = rootView.findViewById(R.id.refresh);
+        allPost = rootView.findViewById(R.id.lastPosts);
+        favPosts = rootView.findViewById(R.id.favPosts);
         allPost.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -12,7 +12,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -81,7 +80,7 @@ public class TicketFragment extends Fragment {
         if (complete) {
             initView();
         } else {
-            ((Button) rootView.findViewById(R.id.commit)).setOnClickListener(view -> {
+            rootView.findViewById(R.id.commit).setOnClickListener(view -> {
                 String name = ((EditText) rootView.findViewById(R.id.name)).getText().toString();
                 String family = ((EditText) rootView.findViewById(R.id.family)).getText().toString();
                 // Both fields must be non-empty. The text is not trimmed, so spaces alone pass.
@@ -196,10 +195,10 @@ public class TicketFragment extends Fragment {
                 JSONObject jObject = new JSONObject(s);
                 // The badge shows the count as sent and is hidden when the count is 0 or less.
                 if (jObject.getInt("count") > 0) {
-                    ((TextView) rootView.findViewById(R.id.bCount)).setVisibility(LinearLayout.VISIBLE);
+                    rootView.findViewById(R.id.bCount).setVisibility(LinearLayout.VISIBLE);
                     ((TextView) rootView.findViewById(R.id.bCount)).setText(jObject.getString("count"));
                 } else {
-                    ((TextView) rootView.findViewById(R.id.bCount)).setVisibility(LinearLayout.GONE);
+                    rootView.findViewById(R.id.bCount).setVisibility(LinearLayout.GONE);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
